@@ -90,6 +90,14 @@ fun View.setVisible(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
 
+var View.gone: Boolean
+    get() = visibility == View.GONE
+    @JvmName("assignGone") set(value) = setGone(value)
+
+var View.visible: Boolean
+    get() = visibility == View.VISIBLE
+    @JvmName("assignVisible") set(value) = setVisible(value)
+
 fun Context.versionName(): String {
     val packageManager = packageManager
     val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)

@@ -165,8 +165,8 @@ object DateConverter {
             timeThen.add(Calendar.DATE, 1)
         }
 
-        val target = TimeOfDay(hourOfDay, minute, additionalSeconds = 0)
-        val actual = TimeOfDay(timeThen, includeSeconds = false)
+        val target = TimeOfDay(hourOfDay, minute, second = 0)
+        val actual = TimeOfDay(timeThen, keepSeconds = false)
 
         // when requested time is in a different dst than now, add the difference between dst
         // start times to the duration

@@ -18,4 +18,6 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
      */
     val instance by lazy { instanceValue ?: throw IllegalStateException("Not initalized.") }
 
+    @JvmName("requireInstance") fun getInstance(): T = instance
+
 }

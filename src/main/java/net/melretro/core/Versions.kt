@@ -9,45 +9,35 @@ import android.os.Build
 object Versions {
 
     @JvmStatic
-    val isLessThanMarshmallow: Boolean
-        get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+    fun isLessThanMarshmallow(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 
     @JvmStatic
-    val isMarshmallowOrGreater: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    fun isMarshmallowOrGreater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
     @JvmStatic
-    val isLessThanNougat: Boolean
-        get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+    fun isLessThanNougat(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
 
     @JvmStatic
-    val isNougatOrGreater: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    fun isNougatOrGreater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
     @JvmStatic
-    val isLessThanOreo: Boolean
-        get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+    fun isLessThanOreo(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
 
     @JvmStatic
-    val isOreoOrGreater: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    fun isOreoOrGreater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     /**
      * O_MR1 is API 27, the first Oreo update, which plain isOreoOrGreater does not separate out.
      */
     @JvmStatic
-    val isOreo27OrGreater: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
+    fun isOreo27OrGreater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
 
     @JvmStatic
-    val isLessThanPie: Boolean
-        get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+    fun isLessThanPie(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
 
     @JvmStatic
-    val isPieOrGreater: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    fun isPieOrGreater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 
     @JvmStatic
-    val isQOrGreater: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    fun isQOrGreater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

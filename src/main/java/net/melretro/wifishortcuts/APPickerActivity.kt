@@ -44,7 +44,7 @@ class APPickerActivity : Activity(), View.OnClickListener {
      * -40).
      */
     private val comparator =
-        compareBy<AccessPoint>({ reverse(it.hasConfig) }, { it.isSecured }, { -it.signalPercent })
+        compareBy<AccessPoint>({ it.hasConfig.reverse() }, { it.isSecured }, { -it.signalPercent })
     private val tableRows = mutableListOf<RowViewHolder>()
     private lateinit var apList: List<AccessPoint>
     private lateinit var wifiConn: WifiConnection
@@ -149,7 +149,7 @@ class APPickerActivity : Activity(), View.OnClickListener {
         // Saved networks connect directly, honouring WIFI_OFF_FIRST_EXTRA. Open ones connect
         // without a config. Secured networks with no config go to the system settings.
         if (vh.accessPoint.hasConfig) {
-            s.setTurnOffFirst(wifiOffFirst)
+            s.turnOffFirst = wifiOffFirst
             startActivity(ConnectActivity.createConnectToIntent(v.context, s), null)
         } else if (vh.accessPoint.isOpen) {
             startActivity(ConnectActivity.createConnectToOpenIntent(v.context, s), null)

@@ -56,9 +56,9 @@ class MainActivityDialog : Activity()
         {
             // Index 0 is the left drawable. It is null when none is set, which the safe call
             // skips.
-            it.compoundDrawables[0]?.setTint(getColorInt(it.context, R.color.colorPrimary));
+            it.compoundDrawables[0]?.setTint(it.context.getColorInt(R.color.colorPrimary));
 
-            it.setOnClickListener
+            it.setOnClickListener()
             {
                 try
                 {
@@ -118,7 +118,7 @@ class MainActivityDialog : Activity()
         appStatusPlugin.updateStatus(appStatusListener);
 
         val
-        permissionOkay =  activity.isPermissionOkay();
+        permissionOkay =  isPermissionOkay(activity);
 
         (findViewById<TextView>(R.id.messagePermissions))?.let()
         {
@@ -182,7 +182,7 @@ class MainActivityDialog : Activity()
                 }
 
         val
-        button = facade.getNeutralButton();
+        button = facade.neutralButton;
         // The settings button stays hidden until location permissions are granted.
         button.setVisible(permissionOkay);
         button.setText(R.string.settingsButton);

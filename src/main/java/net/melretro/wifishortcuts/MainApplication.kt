@@ -123,7 +123,7 @@ class MainApplication
         val
         task = TaskManager.getInstance().loadTask(jobName)
 
-        return  if (task is IntentTask<*>)
+        return  if (task is IntentTask)
                     IntentJob(task)
                 else
                 {

@@ -53,6 +53,8 @@ object LoggerManager {
         return logFor(clazz.name, overrideLevel)
     }
 
+    inline fun <reified T> logFor(): Logger = logFor(T::class.java)
+
     /**
      * Reads the log settings from a string array resource.
      *
@@ -105,13 +107,13 @@ object LoggerManager {
         }
     }
 
-    fun exportLogCat(folderName: String, filename: String, filters: Array<String>): Boolean {
+    fun exportLogCat(folderName: String, filename: String, filters: Array<String>, append: Boolean = false): Boolean {
         // Filters are joined with spaces and passed as one argument string.
-        return this.exportLogCat(folderName, filename, filters.joinToString(separator = " "))
+        return this.exportLogCat(folderName, filename, filters.joinToString(separator = " "), append)
     }
 
     // Writes the logcat output to a file in external storage.
-    fun exportLogCat(folderName: String, filename: String, filter: String): Boolean {
+    fun exportLogCat(folderName: String, filename: String, filter: String, append: Boolean = false): Boolean {
         // An empty filename throws before any file or process is touched.
         if(filename.isEmpty()) {
             throw IllegalArgumentException("Filename is empty.")
@@ -133,7 +135,7 @@ object LoggerManager {
             val process = Runtime.getRuntime().exec(command)
             rdr = InputStreamReader(process.inputStream)
             inr = BufferedReader(rdr)
-            fw = FileWriter(logFile)
+            fw = FileWriter(logFile, append)
             var result: String? = inr.readLine()
             while (result != null) {
                 fw.write(result)

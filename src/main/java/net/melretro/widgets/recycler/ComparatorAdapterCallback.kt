@@ -16,9 +16,9 @@ open class ComparatorAdapterCallback<T>(
      */
     override fun compare(left: T, right: T) = comparator.compare(left, right)
 
-    override fun areContentsTheSame(left: T, right: T) =
+    override fun areContentsTheSame(left: T & Any, right: T & Any) =
         defaultDiffUtilItemCallback.areContentsTheSame(left, right)
 
-    override fun areItemsTheSame(left: T, right: T) =
+    override fun areItemsTheSame(left: T & Any, right: T & Any) =
         defaultDiffUtilItemCallback.areItemsTheSame(left, right)
 }

@@ -7,13 +7,13 @@ class DefaultDiffUtilItemCallback<T>: DiffUtil.ItemCallback<T>() {
     /**
      * Content equality uses equals().
      */
-    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = oldItem!! == newItem
+    override fun areContentsTheSame(oldItem: T & Any, newItem: T & Any): Boolean = oldItem!! == newItem
 
     /**
      * Identifiable items match by identifier; any other items match only when they are the same
      * instance.
      */
-    override fun areItemsTheSame(oldItem: T, newItem: T): Boolean =
+    override fun areItemsTheSame(oldItem: T & Any, newItem: T & Any): Boolean =
         if (oldItem is Identifiable && newItem is Identifiable)
             oldItem.identifier == newItem.identifier
         else

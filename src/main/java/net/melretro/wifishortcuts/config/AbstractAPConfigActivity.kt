@@ -50,7 +50,7 @@ abstract class AbstractAPConfigActivity : AbstractConfigActivity() {
     }
 
     override fun bindViews() {
-        val wifiOn = WifiConnection.getInstance(applicationContext).isEnabled
+        val wifiOn = WifiConnection(applicationContext).isEnabled
         if (!wifiOn) {
             wifiWarningTextView.visibility = View.VISIBLE
         } else {

@@ -114,7 +114,7 @@ abstract class AbstractConfigActivity : Activity() {
         }
         // Stamp the id again after initEntity, since a widget parsed from the intent may hold
         // another id.
-        widget.setAppWidgetId(appWidgetId)
+        widget.appWidgetId = appWidgetId
         useSettingsButton = this.intent
                 .getBooleanExtra(EXTRA_USE_SETTINGS_BUTTON, true)
 
@@ -181,7 +181,7 @@ abstract class AbstractConfigActivity : Activity() {
         val widgetData = this.intent.getStringExtra(EXTRA_WIDGET_DATA)
         if (widgetData != null) {
             widget = Widget.parse(widgetData)
-            widget.setAppWidgetId(appWidgetId)
+            widget.appWidgetId = appWidgetId
         }
     }
 
@@ -232,7 +232,7 @@ abstract class AbstractConfigActivity : Activity() {
     protected abstract fun saveWidget()
 
     private fun broadcastWidgetUpdate(appWidgetId: Int) {
-        val provider = findProviderFor(this, appWidgetId)
+        val provider = findProviderFor(appWidgetId)
         val intent = Intent()
         intent.component = provider
         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE

@@ -44,7 +44,7 @@ class AccessPointAdapter : SimpleListAdapter<AccessPoint> {
                 filter: (AccessPoint) -> Boolean,
                 comparator: Comparator<AccessPoint>
                 ) = WifiConnection(context).findAccessPoints(filter)
-                .apply { sortWith(comparator) }
+                .sortedWith(comparator)
 
         /**
          * Connected first, then in range, then by label. Ties at each stage fall through to the

@@ -62,7 +62,7 @@ open class AliasPlugin(
         // does it make sense to allow alias config?
         val prefs = AppPreferences.getInstance()
         // An invalid alias leaves the field disabled and its text untouched.
-        if (alias.isValid) {
+        if (alias.isValid()) {
             // A null stored label keeps whatever label the alias already has.
             prefs.loadAliasLabel(alias.ssid)?.let {
                 alias.label = it
@@ -92,7 +92,7 @@ open class AliasPlugin(
 
     private fun enableReset() {
         // Reset is enabled and tinted with the accent colour only while isLabelSame is false.
-        val enableReset: Boolean = !alias.isLabelSame
+        val enableReset: Boolean = !alias.isLabelSame()
         val color = if (enableReset) {
             ContextCompat.getColor(aliasResetView.context, R.color.colorAccent)
         } else {

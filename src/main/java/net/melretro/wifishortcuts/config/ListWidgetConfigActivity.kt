@@ -19,8 +19,8 @@ import net.melretro.wifishortcuts.settings.AppPreferences
  */
 class ListWidgetConfigActivity: StatusWidgetConfigActivity() {
 
-    override val contentViewResId: Int
-        get() = R.layout.layout_list_widget_config
+    override fun getContentViewResId(): Int =
+        R.layout.layout_list_widget_config
 
     private lateinit var themeSpinner: Spinner
     private lateinit var themeSample: TextView
@@ -59,10 +59,10 @@ class ListWidgetConfigActivity: StatusWidgetConfigActivity() {
             }
         }
         // theme 2 follows the widget colours, so refresh the sample when they change
-        colorsPlugin.setOpacityListener {
+        colorsPlugin.opacityListener = {
             if (widget.listItemTheme == 2) setThemeSample()
         }
-        colorsPlugin.setColorListener { _, _ ->
+        colorsPlugin.colorListener = { _, _ ->
             if (widget.listItemTheme == 2) setThemeSample()
         }
 

@@ -110,8 +110,8 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
         }
     }
 
-    override val contentViewResId: Int
-        get() = R.layout.layout_shortcut_config
+    override fun getContentViewResId(): Int =
+        R.layout.layout_shortcut_config
 
     override fun showInitialHelp(): Boolean {
         return AppPreferences.getInstance().loadShowHelpFor("SHORTCUT_PREF")

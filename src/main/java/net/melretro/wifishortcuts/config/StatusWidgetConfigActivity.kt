@@ -90,7 +90,7 @@ open class StatusWidgetConfigActivity : AbstractConfigActivity() {
 
         val connection = WifiConnection(applicationContext)
         // The warning is shown only while WiFi is disabled, and is re-checked on every bind.
-        wifiWarningTextView.visibility = if (connection.isEnabled()) View.GONE else View.VISIBLE
+        wifiWarningTextView.visibility = if (connection.isEnabled) View.GONE else View.VISIBLE
         ssidNameTextView.text = alias.ssid
         ssidNameTextView.setTextColor(Color.BLACK)
         pickerFilterSpinner.setSelection(widget.filterIndex)
@@ -106,7 +106,7 @@ open class StatusWidgetConfigActivity : AbstractConfigActivity() {
         wifiOffFirstSwitchText.setText(
             if (widget.wifiOffFirst) R.string.wifiOffFirstTrue else R.string.wifiOffFirstFalse)
         wifiOffFirstSwitchText.setTextColor(
-            getColorInt(context,
+            context.getColorInt(
                 if (widget.wifiOffFirst) R.color.colorAccent else R.color.colorTextPrimary))
     }
 
@@ -124,8 +124,8 @@ open class StatusWidgetConfigActivity : AbstractConfigActivity() {
     override fun saveWidget() {
         val prefs = AppPreferences.instance
         prefs.saveWidget(appWidgetId, widget)
-        // An invalid alias is not saved; a valid one is saved with notify off.
-        if (alias.isValid()) prefs.saveAlias(alias, notify = false)
+        // An invalid alias is not saved; a valid one is saved even when its label matches the SSID.
+        if (alias.isValid()) prefs.saveAlias(alias, removeIfMatch = false)
     }
 
     override fun onOkay() {
@@ -141,8 +141,8 @@ open class StatusWidgetConfigActivity : AbstractConfigActivity() {
         okayButton.isEnabled = true
     }
 
-    override val contentViewResId: Int
-        get() = R.layout.layout_status_widget_config
+    override fun getContentViewResId(): Int =
+        R.layout.layout_status_widget_config
 
     companion object {
         private val LOG = LoggerManager.logFor(StatusWidgetConfigActivity::class.java)

@@ -64,12 +64,12 @@ open class WidgetColorsPlugin(
                 context,
                 widget,
                 R.string.colorsBackgroundTitle,
-                foregroundColor = false
+                showNone = false
         ) { onBackgroundColorSelected(it) }
 
     private val borderColorPopup: WidgetColorsPopup by lazy {
         WidgetColorsPopup(
-                context, widget, R.string.colorsBorderTitle, foregroundColor = true
+                context, widget, R.string.colorsBorderTitle, showNone = true
         ) { onBorderColorSelected(it) }
     }
 
@@ -78,7 +78,7 @@ open class WidgetColorsPlugin(
                 context,
                 widget,
                 R.string.colorsForegroundTitle,
-                foregroundColor = false
+                showNone = false
         ) { onForegroundColorSelected(it) }
     }
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 
 import kotlin.collections.toList
 
-import net.melretro.core.CoreExtensions
+import net.melretro.core.setVisible
 import net.melretro.widgets.SimpleListAdapter
 import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.entities.Widget
@@ -30,7 +30,7 @@ class WidgetColorsPopup(
     private val listener: (Int) -> Unit
 ) {
 
-    private val presetColors = loadPresetColors(context).toList()
+    private val presetColors = context.loadPresetColors().toList()
 
     private val inflater by lazy { LayoutInflater.from(context) }
     private val content by lazy { inflater.inflate(R.layout.layout_color_picker_popup, null) }
@@ -48,7 +48,7 @@ class WidgetColorsPopup(
 
     private fun lazyBuild(): PopupWindow {
         titleView.setText(titleResId)
-        CoreExtensions.setVisible(colorNone, showNone)
+        colorNone.setVisible(showNone)
         return PopupWindow(context).apply {
             contentView = content
             isOutsideTouchable = true

@@ -47,7 +47,7 @@ enum class APStatus(val value: Int, val indicator: Int, val colorRes: Int, val m
          */
         fun of(context: Context, wifiConn: WifiConnection, accessPoint: AccessPoint): APStatus = when {
             //- if wifi not on, then endpoint is by definition unavailable
-            !wifiConn.isEnabled() -> APStatus.WIFI_DISABLED
+            !wifiConn.isEnabled -> APStatus.WIFI_DISABLED
             //- the access point itself reports being connected
             accessPoint.isConnected -> APStatus.CONNECTED
             //- in range with a saved config, so we can connect
@@ -71,7 +71,7 @@ enum class APStatus(val value: Int, val indicator: Int, val colorRes: Int, val m
          */
         fun of(context: Context, wifiConn: WifiConnection, ssid: String) : APStatus = when {
             //- if wifi not on, then endpoint is by definition unavailable
-            !wifiConn.isEnabled() -> APStatus.WIFI_DISABLED
+            !wifiConn.isEnabled -> APStatus.WIFI_DISABLED
             //- if we are connected, check whether it is to this AP by looking at the ssid
             wifiConn.isConnectedTo(ssid) -> APStatus.CONNECTED
             //- if we are attached, check whether it is to this AP by looking at the ssid
@@ -99,14 +99,14 @@ enum class APStatus(val value: Int, val indicator: Int, val colorRes: Int, val m
          */
         fun of(context: Context, wifiConn: WifiConnection): APStatus = when {
             //- if wifi not on, then endpoint is by definition unavailable
-            !wifiConn.isEnabled() -> APStatus.WIFI_DISABLED
+            !wifiConn.isEnabled -> APStatus.WIFI_DISABLED
             //- connected to any access point
-            wifiConn.isConnected() -> APStatus.CONNECTED
+            wifiConn.isConnected -> APStatus.CONNECTED
             //- if Wifi scan is not available then this scan element cannot determine range
             !isScanOkay(context) -> APStatus.LOCATION_DISABLED
             //- if Location permission or services off then this scan element cannot determine range
             !isPermissionOkay(context) -> APStatus.BACKGROUND_LOCATION_DISABLED
-            wifiConn.isAttached() -> APStatus.CONNECTING
+            wifiConn.isAttached -> APStatus.CONNECTING
             else -> APStatus.DISCONNECTED
         }
 

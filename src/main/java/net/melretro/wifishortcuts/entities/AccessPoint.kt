@@ -36,7 +36,7 @@ class AccessPoint (ssid: String,
             source = SOURCE_SCAN)
 
     /**
-     * isOpen is forced true, so isSecured() is false for these. isInRange stays false, but
+     * isOpen is forced true, so isSecured is false for these. isInRange stays false, but
      * APStatus.of tests isConnected first, so range is not consulted.
      */
     constructor(info: WifiInfo) : this(
@@ -49,7 +49,7 @@ class AccessPoint (ssid: String,
             source = SOURCE_WIFI_INFO)
 
 
-    fun isSecured(): Boolean = !isOpen
+    val isSecured: Boolean get() = !isOpen
     /**
      * Maps RSSI onto 101 levels, giving 0..100.
      */

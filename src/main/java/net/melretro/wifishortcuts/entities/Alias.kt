@@ -36,9 +36,8 @@ open class Alias() : Identifiable, Comparable<Alias> {
      * Identity, equality, ordering and hash use ssid only. Aliases differing just in label are
      * equal.
      */
-    override fun getIdentifier(): Long {
-        return ssid.hashCode().toLong()
-    }
+    override val identifier: Long
+        get() = ssid.hashCode().toLong()
 
     fun resetLabel() {
         label = ssid
@@ -58,7 +57,7 @@ open class Alias() : Identifiable, Comparable<Alias> {
     override fun equals(other: Any?) = (other is Alias && other.ssid == this.ssid)
 
     override fun compareTo(other: Alias) = this.ssid.compareTo(other.ssid)
-    override fun hashCode(): Int = getIdentifier().toInt()
+    override fun hashCode(): Int = identifier.toInt()
 
 
     override fun toString(): String = displayValue()

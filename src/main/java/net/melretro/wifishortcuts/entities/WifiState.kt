@@ -49,7 +49,7 @@ class WifiState(
             isAvailable = netInfo.isAvailable
             detailedState = netInfo.detailedState
             netInfo.extraInfo?.run {
-                ssid = unquote(this)
+                ssid = this.unquote()
             }
             majorState = majorStateFromDetailed()
         }
@@ -72,7 +72,7 @@ class WifiState(
                 else WifiInfo.getDetailedStateOf(supplicantState)
             detailedState = state
             info.ssid?.run {
-                ssid = unquote(this)
+                ssid = this.unquote()
             }
             majorState = majorStateFromDetailed()
         }
@@ -92,7 +92,7 @@ class WifiState(
         majorState = majorStateFromDetailed()
         try {
             // A missing, unparsable or null timestamp falls back to the current time.
-            localTimeStamp = parseAsTimeStamp(ss[3])!!
+            localTimeStamp = ss[3].parseAsTimeStamp()!!
         } catch (e: Exception) {
             e.printStackTrace()
             localTimeStamp = Date()
@@ -125,13 +125,13 @@ class WifiState(
      * Slash-separated and for display only. The string constructor reads the tab form.
      */
     override fun toString() =
-        "$majorState/$ssid/$isAvailable/$detailedState/${writeAsTimeStamp(localTimeStamp)}"
+        "$majorState/$ssid/$isAvailable/$detailedState/${localTimeStamp.writeAsTimeStamp()}"
 
     /**
      * Field order must match the string constructor.
      */
     fun toParsableString() =
-        TextUtils.join("\t", arrayOf(ssid, isAvailable.toString(), detailedState.name, writeAsTimeStamp(localTimeStamp)))
+        TextUtils.join("\t", arrayOf(ssid, isAvailable.toString(), detailedState.name, localTimeStamp.writeAsTimeStamp()))
 
     override fun describeContents(): Int {
         return 0

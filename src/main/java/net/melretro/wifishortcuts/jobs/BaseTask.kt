@@ -29,7 +29,7 @@ abstract class BaseTask : Task {
     override var notifyWhenRun: Boolean = false
 
     @SerializedName("mTaskType")
-    override val taskType: Int
+    final override val taskType: Int
 
     private var mId: Long = 0
 

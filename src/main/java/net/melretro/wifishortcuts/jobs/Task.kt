@@ -5,7 +5,7 @@ import net.melretro.core.Identifiable
 interface Task : Identifiable {
 
     val taskType: Int
-    var name: String
+    var name: String?
     var isEnabled: Boolean
     var notifyWhenRun: Boolean
 

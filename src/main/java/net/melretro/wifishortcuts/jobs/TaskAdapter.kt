@@ -19,11 +19,11 @@ class TaskAdapter(context: Context, list: List< Task>)
         val aliasTextView = view.findViewById<TextView>(R.id.taskAliasTextView)
         val timeOfDayTextView: TimeOfDayTextView = view.findViewById(R.id.taskTimeOfDayTextView)
         // The row only displays the time, so the picker is switched off here.
-        timeOfDayTextView.setTimePickerEnabled(false)
+        timeOfDayTextView.isTimePickerEnabled = false
         val intervalTextView = view.findViewById<TextView>(R.id.taskIntervalTextView)
         val weekdayTextView = view.findViewById<TextView>(R.id.taskWeekdayTextView)
 
-        val type = TaskManager.getInstance().taskTypes[item.taskType]
+        val type = TaskManager.getInstance().getTaskTypes()[item.taskType]
         typeTextView.setText(type.value)
         nameTextView.text = item.name
 
@@ -35,7 +35,7 @@ class TaskAdapter(context: Context, list: List< Task>)
         }
         if (item is AlarmTask) {
             timeOfDayTextView.setVisibility(View.VISIBLE)
-            timeOfDayTextView.setTimeOfDay(item.timeOfDay)
+            timeOfDayTextView.timeOfDay = item.timeOfDay
         } else {
             // INVISIBLE rather than GONE keeps the column's space, so rows with and without a time
             // stay aligned.

@@ -16,13 +16,14 @@ import android.widget.TextView
 
 import java.util.Date
 
-import net.melretro.core.CoreExtensions
+import net.melretro.core.setGone
+import net.melretro.core.setVisible
 import net.melretro.core.DateConverter
 import net.melretro.core.TimeOfDay
 import net.melretro.core.logging.LoggerManager
 import net.melretro.widgets.DelegateInputFilter
 import net.melretro.widgets.TimeOfDayTextView
-import net.melretro.widgets.WidgetExtensions
+import net.melretro.widgets.setInputFilter
 import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.config.AccessPointPlugin
 import net.melretro.wifishortcuts.entities.Alias
@@ -103,9 +104,9 @@ class TaskEditActivity : Activity() {
 		dialogContent = facade.content
 		val facadeWithButtons = facade.useCancel { this.onCancel() }
 			.useOkay { this.onOkay() }
-		okayButton = facadeWithButtons.getPositiveButton()
+		okayButton = facadeWithButtons.positiveButton
 		val facadeWithNeutral = facadeWithButtons.setNeutralButton(R.string.taskDeleteTask) { this.onRemoveTask() }
-		CoreExtensions.setVisible(facadeWithNeutral.getNeutralButton(), oldTask != null)
+		facadeWithNeutral.neutralButton.setVisible(oldTask != null)
 		// Order matters: bindViews and enableOkay read row visibility, so showHideControls must
 		// run before them.
 		facadeWithNeutral.withContent { parentView: View ->
@@ -181,18 +182,16 @@ class TaskEditActivity : Activity() {
 				// An empty name is never written to the task, so it keeps its last name;
 				// enableOkay still disables Okay for the empty field.
 				if (!Utils.isNullOrEmpty(name)) {
-					editedTask.setName(name)
+					editedTask.name = name
 				}
 				enableOkay()
 			}
 		})
-		WidgetExtensions.setInputFilter(nameEditText, DelegateInputFilter())
+		nameEditText.setInputFilter(DelegateInputFilter())
 
 		accessPointPlugin = AccessPointPlugin(
 			dialogContent,
-			null,
-			null,
-			object : OnAliasChangedListener {
+			aliasChangedListener = object : OnAliasChangedListener {
 				override fun onAliasChanged(
 					alias: Alias,
 					flags: Int,
@@ -201,13 +200,13 @@ class TaskEditActivity : Activity() {
 					enableOkay()
 				}
 			})
-		accessPointPlugin.isResetEnabled = false
+		accessPointPlugin.resetEnabled = false
 
-		timeOfDayTextView.setOnTimeSetListener(object : TimeOfDayTextView.OnTimeSetListener {
+		timeOfDayTextView.onTimeSetListener = object : TimeOfDayTextView.OnTimeSetListener {
 			override fun onTimeSet(source: TimeOfDayTextView, timeOfDay: TimeOfDay) {
 				onTimeOfDaySet(timeOfDay)
 			}
-		})
+		}
 
 		intervalSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(
@@ -234,34 +233,34 @@ class TaskEditActivity : Activity() {
 		if (isNew && taskType == resources.getInteger(R.integer.taskTypeUnknown)) {
 			showTypePicker()
 		} else {
-			CoreExtensions.setGone(typeSpinner, true)
-			CoreExtensions.setVisible(typeTextView, true)
-			CoreExtensions.setVisible(nameTableRow, true)
+			typeSpinner.setGone(true)
+			typeTextView.setVisible(true)
+			nameTableRow.setVisible(true)
 			// Type 3 is the only type with the SSID and shortcut rows; the shortcut row's
 			// visibility later makes its alias label required.
-			CoreExtensions.setVisible(ssidSpinnerTableRow, editedTask.taskType == 3)
-			CoreExtensions.setVisible(shortcutNameTableRow, editedTask.taskType == 3)
-			CoreExtensions.setVisible(timeOfDayTableRow, editedTask is AlarmTask)
-			CoreExtensions.setVisible(intervalTableRow, editedTask is PeriodicTask)
-			CoreExtensions.setVisible(weekdaysTableRow, editedTask is WeekTask)
-			CoreExtensions.setVisible(enableTableRow, true)
-			CoreExtensions.setVisible(notifyTableRow, true)
-			CoreExtensions.setVisible(statsViewGroup, !isNew)
+			ssidSpinnerTableRow.setVisible(editedTask.taskType == 3)
+			shortcutNameTableRow.setVisible(editedTask.taskType == 3)
+			timeOfDayTableRow.setVisible(editedTask is AlarmTask)
+			intervalTableRow.setVisible(editedTask is PeriodicTask)
+			weekdaysTableRow.setVisible(editedTask is WeekTask)
+			enableTableRow.setVisible(true)
+			notifyTableRow.setVisible(true)
+			statsViewGroup.setVisible(!isNew)
 		}
 	}
 
 	private fun showTypePicker() {
-		CoreExtensions.setGone(typeSpinner, false)
-		CoreExtensions.setGone(typeTextView, true)
-		CoreExtensions.setGone(nameTableRow, true)
-		CoreExtensions.setGone(ssidSpinnerTableRow, true)
-		CoreExtensions.setGone(shortcutNameTableRow, true)
-		CoreExtensions.setGone(timeOfDayTableRow, true)
-		CoreExtensions.setGone(intervalTableRow, true)
-		CoreExtensions.setGone(weekdaysTableRow, true)
-		CoreExtensions.setGone(enableTableRow, true)
-		CoreExtensions.setGone(notifyTableRow, true)
-		CoreExtensions.setGone(statsViewGroup, true)
+		typeSpinner.setGone(false)
+		typeTextView.setGone(true)
+		nameTableRow.setGone(true)
+		ssidSpinnerTableRow.setGone(true)
+		shortcutNameTableRow.setGone(true)
+		timeOfDayTableRow.setGone(true)
+		intervalTableRow.setGone(true)
+		weekdaysTableRow.setGone(true)
+		enableTableRow.setGone(true)
+		notifyTableRow.setGone(true)
+		statsViewGroup.setGone(true)
 	}
 
 	private fun bindViews() {
@@ -278,14 +277,14 @@ class TaskEditActivity : Activity() {
 			typeTextView.text = taskTypes[taskType].value
 		}
 		if (nameTableRow.visibility == View.VISIBLE) {
-			nameEditText.setText(editedTask.getName())
+			nameEditText.setText(editedTask.name)
 		}
 
 		nullableTask?.apply {
 			if (this is ShortcutIntentTask) {
 				if (shortcutNameTableRow.visibility == View.VISIBLE) {
 					accessPointPlugin.alias = shortcut
-					accessPointPlugin.isResetEnabled = false
+					accessPointPlugin.resetEnabled = false
 					accessPointPlugin.bindViews()
 				}
 			}
@@ -294,14 +293,14 @@ class TaskEditActivity : Activity() {
 		if (timeOfDayTableRow.visibility == View.VISIBLE) {
 			// This cast holds because showHideControls makes the row visible only for an
 			// AlarmTask; the same holds for the interval and weekday rows below.
-			timeOfDayTextView.timeOfDay = (nullableTask as AlarmTask).getTimeOfDay()
+			timeOfDayTextView.timeOfDay = (nullableTask as AlarmTask).timeOfDay
 		}
 
 		if (intervalTableRow.visibility == View.VISIBLE) {
 			val periodicTask = nullableTask as PeriodicTask
 			val intervalAdapter = IntervalAdapter(this, periodicTask)
 			intervalSpinner.adapter = intervalAdapter
-			val selectedInterval = intervalAdapter.getPosition(periodicTask.getInterval().identifier)
+			val selectedInterval = intervalAdapter.getPosition(periodicTask.interval.identifier)
 			// False skips the selection animation when jumping to the task's current interval.
 			intervalSpinner.setSelection(selectedInterval, false)
 		}
@@ -319,11 +318,11 @@ class TaskEditActivity : Activity() {
 		}
 
 		if (enableTableRow.visibility == View.VISIBLE) {
-			enableCheckBox.isChecked = editedTask.isEnabled()
+			enableCheckBox.isChecked = editedTask.isEnabled
 			// The listener is attached after the initial isChecked, so the first bind does not
 			// write back to the task.
 			enableCheckBox.setOnCheckedChangeListener { button, value ->
-				editedTask.setEnabled(value)
+				editedTask.isEnabled = value
 			}
 		}
 		if (notifyTableRow.visibility == View.VISIBLE) {
@@ -333,15 +332,15 @@ class TaskEditActivity : Activity() {
 			}
 		}
 		if (statsViewGroup.visibility == View.VISIBLE) {
-			val lastRun = editedTask.getLastRunMillis()
+			val lastRun = editedTask.lastRunMillis
 			val lastRunText = DateConverter.formatDateTime(
 				this, lastRun,
 				getString(R.string.taskNeverRun)
 			)
 			lastRunTextView.text = lastRunText
 			// A disabled task shows a disabled notice instead of a next run time.
-			if (editedTask.isEnabled()) {
-				val nextRun = editedTask.getNextRunMillis()
+			if (editedTask.isEnabled) {
+				val nextRun = editedTask.nextRunMillis
 				val nextRunText = DateConverter.formatDateTime(
 					this, nextRun,
 					getString(R.string.taskNeverRun)
@@ -371,7 +370,7 @@ class TaskEditActivity : Activity() {
 				if (valid && editedTask is WeekTask) {
 					// at least one day must be selected
 					val weekTask = editedTask as WeekTask
-					valid = weekTask.getSelectedDays().count { day -> day }.let { selected ->
+					valid = weekTask.selectedDays.count { day -> day }.let { selected ->
 						selected > 0
 					}
 				}
@@ -406,10 +405,10 @@ class TaskEditActivity : Activity() {
 
 	private val isNameDuplicate: Boolean
 		get() {
-			val name = editedTask.getName()
+			val name = editedTask.name
 			// Keeping the original name, even with different case such as "Home" to "HOME", never
 			// counts as a duplicate.
-			if (oldTask != null && oldTask!!.getName().equals(name, ignoreCase = true)) {
+			if (oldTask != null && oldTask!!.name.equals(name, ignoreCase = true)) {
 				return false
 			}
 			val taskManager = TaskManager.getInstance()
@@ -442,15 +441,15 @@ class TaskEditActivity : Activity() {
 		editedTask = taskManager.createTaskFromType(type)
 		this.taskType = editedTask.taskType
 		if (editedTask is AlarmTask) {
-			(editedTask as AlarmTask).setTimeOfDay(TimeOfDay(Date()))
+			(editedTask as AlarmTask).timeOfDay = TimeOfDay(Date())
 		}
 		if (editedTask is PeriodicTask) {
-			(editedTask as PeriodicTask).setInterval((editedTask as PeriodicTask).minInterval())
+			(editedTask as PeriodicTask).interval = (editedTask as PeriodicTask).minInterval()
 		}
 		if (editedTask is WeekTask) {
 			(editedTask as WeekTask).apply {
-				setFirstDay(Weekday.firstOfWeek())
-				setSelectedDays(WeekTask.ALL_DAYS_SELECTED)
+				firstDay = Weekday.firstOfWeek()
+				selectedDays = WeekTask.ALL_DAYS_SELECTED
 			}
 		}
 
@@ -462,12 +461,12 @@ class TaskEditActivity : Activity() {
 
 	private fun onTimeOfDaySet(timeOfDay: TimeOfDay) {
 		val alarmTask = editedTask as AlarmTask
-		alarmTask.setTimeOfDay(timeOfDay)
+		alarmTask.timeOfDay = timeOfDay
 	}
 
 	private fun onIntervalSelected(interval: Interval) {
 		val periodicTask = editedTask as PeriodicTask
-		periodicTask.setInterval(interval)
+		periodicTask.interval = interval
 	}
 
 	protected override fun onSaveInstanceState(outState: Bundle) {

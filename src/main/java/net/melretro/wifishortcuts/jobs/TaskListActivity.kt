@@ -79,7 +79,7 @@ class TaskListActivity : Activity() {
 
     private fun bindViews() {
         val tm = TaskManager.getInstance()
-        val list = tm.allTasks()
+        val list = tm.allTasks().toMutableList()
         // Tasks with a null nextRunMillis come first, then the rest by ascending time. For
         // example, [5000, null, 1000] sorts to [null, 1000, 5000].
         Collections.sort(list) { t1, t2 ->

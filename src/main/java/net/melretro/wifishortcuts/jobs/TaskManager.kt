@@ -183,8 +183,8 @@ class TaskManager private constructor(val appContext: Context) {
     }
 
     fun toJsonString(task: Task): String {
-        val tb = JsonSerializer(task.javaClass, false, GsonBuilder())
-        tb.getBuilder().registerTypeAdapterFactory(getJsonTypeAdapterFactory())
+        val tb = JsonSerializer<Task>(task.javaClass, false, GsonBuilder())
+        tb.builder.registerTypeAdapterFactory(getJsonTypeAdapterFactory())
         return tb.putToString(task)
     }
 
@@ -193,8 +193,8 @@ class TaskManager private constructor(val appContext: Context) {
      * raw string and then rethrown.
      */
     private fun fromJsonString(json: String): Task {
-        val tb = JsonSerializer(Task::class.java, false, GsonBuilder())
-        tb.getBuilder().registerTypeAdapterFactory(getJsonTypeAdapterFactory())
+        val tb = JsonSerializer<Task>(Task::class.java, false, GsonBuilder())
+        tb.builder.registerTypeAdapterFactory(getJsonTypeAdapterFactory())
         try {
             return tb.getFromString(json) as Task
         } catch (ex: JsonSyntaxException) {
@@ -269,7 +269,7 @@ class TaskManager private constructor(val appContext: Context) {
      * factory is built on every call.
      */
     fun getJsonTypeAdapterFactory(): RuntimeTypeAdapterFactory<Task> {
-        val typeAdapterFactory = RuntimeTypeAdapterFactory.of(Task::class.java)
+        val typeAdapterFactory = RuntimeTypeAdapterFactory.of(Task::class.java).recognizeSubtypes()
         val registeredTypes = HashSet<Class<*>>()
         for (cls in typeClasses) {
             if (cls != null && !registeredTypes.contains(cls)) {

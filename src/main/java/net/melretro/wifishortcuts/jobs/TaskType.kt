@@ -5,7 +5,7 @@ import net.melretro.wifishortcuts.legacy.IdentifiablePair
 /**
  * Pairs a task type constant with its display name.
  */
-class TaskType(taskType: Int, name: String) : IdentifiablePair<String>(taskType, name) {
+class TaskType(taskType: Int, name: String) : IdentifiablePair<String>(taskType.toLong(), name) {
 
     /**
      * Returns the identifier given as taskType, as an Int.

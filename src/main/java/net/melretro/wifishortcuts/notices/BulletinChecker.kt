@@ -67,7 +67,7 @@ class BulletinChecker(private val executor: Executor = Executors.newSingleThread
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest
         // bulletin's extras replace earlier ones.
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val shortTitle = bulletin.data.title.toUpperCase(Locale.getDefault())
+        val shortTitle = bulletin.data.title.uppercase(Locale.getDefault())
         val text = context.getString(R.string.noticeBulletinBody, shortTitle)
         return Pair(text, pendingIntent)
     }

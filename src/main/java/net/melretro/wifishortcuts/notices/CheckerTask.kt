@@ -35,7 +35,7 @@ class CheckerTask : BaseTask, InitialIntervalTask, PeriodicTask, IntentTask {
         this.interval = interval
     }
 
-    override fun getIntent(): Intent { return TaskManager.instance.getIntentFor(this) }
+    override val intent: Intent get() = TaskManager.instance.getIntentFor(this)
 
     /**
      * The allowed interval runs from 15 seconds up to 30 days.

@@ -7,7 +7,8 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
-import net.melretro.core.CoreExtensions
+import net.melretro.core.fromHtml
+import net.melretro.core.getColorInt
 import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.entities.APStatus
 import net.melretro.wifishortcuts.entities.ShortcutWidget
@@ -72,13 +73,13 @@ open class APWidgetProvider : AbstractWidgetProvider() {
 
     protected open fun configTitle(context: Context, params: APWidgetParams, remoteViews: RemoteViews) {
         val shortcut = params.shortcut!!
-        remoteViews.setTextViewText(R.id.widgetTitleTextView, CoreExtensions.fromHtml("<u>${shortcut.label}</u>"))
+        remoteViews.setTextViewText(R.id.widgetTitleTextView, "<u>${shortcut.label}</u>".fromHtml())
         remoteViews.setTextColor(R.id.widgetTitleTextView, params.widget.foregroundColorInt)
 
         // If the config intent cannot be built, the title is left without a tap action instead of
         // failing the whole update.
         try {
-            val launchIntent = createConfigIntent(ShortcutWidget(params.shortcut, params.widget), context)
+            val launchIntent = ShortcutWidget(params.shortcut, params.widget).createConfigIntent(context)
             val pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             remoteViews.setOnClickPendingIntent(R.id.widgetTitleTextView, pendingIntent)
         } catch (e: Exception) {
@@ -95,7 +96,7 @@ open class APWidgetProvider : AbstractWidgetProvider() {
 
         if (params.apStatus == APStatus.CONNECTED) {
             val linkInfo = params.wifiConn.linkInfo
-            statusMessage = TextUtils.concat(linkInfo.linkSpeedString, ", ", linkInfo.ipAddress)
+            statusMessage = TextUtils.concat(linkInfo.getLinkSpeedString(), ", ", linkInfo.ipAddress)
         } else if (params.apStatus == APStatus.CONNECTING) {
             statusMessage = WifiState.getDetailedStateString(context, params.wifiState.detailedState)
         }
@@ -134,8 +135,8 @@ open class APWidgetProvider : AbstractWidgetProvider() {
     }
 
     protected open fun configRefresh(context: Context, params: APWidgetParams, remoteViews: RemoteViews) {
-        var refreshColorInt = CoreExtensions.getColorInt(context, R.color.refreshColorPrimary)
-        val refreshColorIntSecondary = CoreExtensions.getColorInt(context, R.color.refreshColorSecondary)
+        var refreshColorInt = context.getColorInt(R.color.refreshColorPrimary)
+        val refreshColorIntSecondary = context.getColorInt(R.color.refreshColorSecondary)
         // When the background equals the primary refresh color, the secondary color and progress
         // bar are used so they stay distinguishable from the background.
         val isPrimaryRefreshBtn = params.widget.backgroundColorInt == refreshColorInt

@@ -69,7 +69,7 @@ class APWidgetProvider1x1 : APWidgetProvider() {
         // The link speed is appended whenever it is positive, whatever the status.
         if (linkInfo.linkSpeed > 0) {
             if (statusLine2.isNotEmpty()) statusLine2 = TextUtils.concat(statusLine2, ", ")
-            statusLine2 = TextUtils.concat(statusLine2, linkInfo.linkSpeedString)
+            statusLine2 = TextUtils.concat(statusLine2, linkInfo.getLinkSpeedString())
         }
 
         // LOCATION_DISABLED overrides both lines; a stopped monitor replaces only line 1, so line

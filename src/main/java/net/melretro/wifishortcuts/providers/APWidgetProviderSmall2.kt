@@ -22,7 +22,7 @@ class APWidgetProviderSmall2 : APWidgetProvider() {
     override fun configBackground(context: Context, params: WidgetParams, remoteViews: RemoteViews) {
         super.configBackground(context, params, remoteViews)
 
-        val pendingRefresh = if (params.wifiConn.isEnabled())
+        val pendingRefresh = if (params.wifiConn.isEnabled)
             createRefreshPendingIntent(context, params.appWidgetId) else null
         // refresh on click only while wifi is enabled
         remoteViews.setOnClickPendingIntent(R.id.refreshIndicatorTopRight, pendingRefresh)

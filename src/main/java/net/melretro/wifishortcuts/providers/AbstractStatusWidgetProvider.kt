@@ -12,7 +12,7 @@ import androidx.annotation.LayoutRes
 
 import java.util.Random
 
-import net.melretro.core.CoreExtensions
+import net.melretro.core.getColorInt
 import net.melretro.core.logging.LoggerManager
 import net.melretro.wifishortcuts.APPickerActivity
 import net.melretro.wifishortcuts.R
@@ -24,12 +24,12 @@ import net.melretro.wifishortcuts.services.ShortcutService
 import net.melretro.wifishortcuts.settings.AppPreferences
 import net.melretro.wifishortcuts.utils.createConfigIntent
 import net.melretro.wifishortcuts.utils.getStrengthIcon
-import net.melretro.wifishortcuts.utils.getStrengthIcons
+import net.melretro.wifishortcuts.utils.strengthIcons
 import net.melretro.wifishortcuts.utils.WifiConnection
 
 abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
 
-    override fun buildRemoteViews(context: Context, params: WidgetParams): RemoteViews {
+    override fun buildRemoteViews(context: Context, params: WidgetParams): RemoteViews? {
         val remoteViews = RemoteViews(context.packageName, getLayoutResource(params))
         configBackground(context, params, remoteViews)
 
@@ -59,7 +59,7 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
     }
 
     protected open fun getSignalStrengthDrawable(percent: Int): Int {
-        return getStrengthIcon(percent, getStrengthIcons())
+        return getStrengthIcon(percent, strengthIcons)
     }
 
     @IdRes
@@ -244,8 +244,8 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
     protected open fun showHideRefresh(context: Context, params: WidgetParams, remoteViews: RemoteViews) {
         // The refresh button stays hidden in every branch below.
         remoteViews.setViewVisibility(R.id.refreshImageButton, View.INVISIBLE)
-        val refreshPrimary = CoreExtensions.getColorInt(context, R.color.refreshColorPrimary)
-        val refreshSecondary = CoreExtensions.getColorInt(context, R.color.refreshColorSecondary)
+        val refreshPrimary = context.getColorInt(R.color.refreshColorPrimary)
+        val refreshSecondary = context.getColorInt(R.color.refreshColorSecondary)
         // A broadcast source of 2 shows the progress bar in place of the signal icon. Because this
         // runs after the status branch in buildRemoteViews, its visibility settings override
         // whatever that branch set for the signal image.

@@ -63,7 +63,7 @@ abstract class AbstractWidgetProvider
         val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
         when (action) {
             ACTION_REFRESH_CLICKED -> broadcastSource = BROADCAST_SOURCE_REFRESH
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS -> {
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED -> {
                 // shouldResize also saves the new size, so it runs once per options broadcast even
                 // when it returns false; a false result leaves the source UNKNOWN and the
                 // broadcast goes to super.onReceive.

@@ -125,8 +125,8 @@ class ListWidgetProvider : AbstractStatusWidgetProvider()
         {
             val apStatus = APStatus.LOCATION_DISABLED
             
-            remoteViews.setImageViewResource(signalImageView, apStatus.indicator)
-            remoteViews.setInt(signalImageView, "setColorFilter",
+            remoteViews.setImageViewResource(getSignalImageView(), apStatus.indicator)
+            remoteViews.setInt(getSignalImageView(), "setColorFilter",
                     apStatus.getColorInt(context, Color.RED))
             return
             }

@@ -9,7 +9,7 @@ import android.widget.AdapterView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
-import net.melretro.core.CoreExtensions
+import net.melretro.core.getColorInt
 import net.melretro.core.logging.LoggerManager
 import net.melretro.wifishortcuts.ConnectActivity
 import net.melretro.wifishortcuts.R
@@ -184,7 +184,7 @@ class ListWidgetRemoteViewsFactory(private val context: Context, private val int
   private fun configStatusIndicator(status: APStatus, itemClickIntent: Intent?, remoteViews: RemoteViews) {
     val icon = status.indicator
     // The accent colour is handed to the status as its fallback colour.
-    val color = status.getColorInt(context, CoreExtensions.getColorInt(context, R.color.colorAccent))
+    val color = status.getColorInt(context, context.getColorInt(R.color.colorAccent))
 
     remoteViews.setImageViewResource(R.id.listWidgetItemIndicator, icon)
     remoteViews.setInt(R.id.listWidgetItemIndicator, "setColorFilter", color)
@@ -203,7 +203,7 @@ class ListWidgetRemoteViewsFactory(private val context: Context, private val int
 
     when (status) {
       // The connected row shows live link data, not the scanned signal of this entry.
-      CONNECTED -> message = "${linkInfo.linkSpeedString} ${linkInfo.calcSignalLevelPercent()}% ${linkInfo.ipAddress}"
+      CONNECTED -> message = "${linkInfo.getLinkSpeedString()} ${linkInfo.calcSignalLevelPercent()}% ${linkInfo.ipAddress}"
       AVAILABLE,
       OPEN -> message = "$message ${ap.signalPercent}%"
       else -> {}
@@ -233,9 +233,9 @@ class ListWidgetRemoteViewsFactory(private val context: Context, private val int
      * open ones; a valid connected AP passes all three.
      */
     private val FILTERS = arrayOf<(ap: AccessPoint) -> Boolean>(
-        { ap -> ap.isValid && (ap.isConnected || ap.isInRange) },
-        { ap -> ap.isValid && (ap.isConnected || ap.isInRange && ap.hasConfig) },
-        { ap -> ap.isValid && (ap.isConnected || ap.isInRange && (ap.hasConfig || ap.isOpen)) }
+        { ap -> ap.isValid() && (ap.isConnected || ap.isInRange) },
+        { ap -> ap.isValid() && (ap.isConnected || ap.isInRange && ap.hasConfig) },
+        { ap -> ap.isValid() && (ap.isConnected || ap.isInRange && (ap.hasConfig || ap.isOpen)) }
     )
 
     /**
@@ -244,8 +244,8 @@ class ListWidgetRemoteViewsFactory(private val context: Context, private val int
      */
     private val comparator: Comparator<AccessPoint> =
       compareBy(
-        { reverse(it.isConnected) },
-        { reverse(it.hasConfig) },
+        { it.isConnected.reverse() },
+        { it.hasConfig.reverse() },
         AccessPoint::isSecured,
         { -it.signalPercent }
       )

@@ -34,7 +34,7 @@ class ActionHandler(
         // Falling out of this block means enable, scan and connect: wifi off, turnOffFirst set, or
         // the network out of range.
         when {
-            !wifiConn.isEnabled() -> {}
+            !wifiConn.isEnabled -> {}
 
 
             // Already connected to the shortcut's wifi network
@@ -87,7 +87,7 @@ class ActionHandler(
     }
 
     private fun alreadyConnectedTo(ssid: String) =
-        wifiConn.isEnabled() && wifiConn.linkInfo.ssid == ssid
+        wifiConn.isEnabled && wifiConn.linkInfo.ssid == ssid
 
 
     /**
@@ -95,14 +95,14 @@ class ActionHandler(
      */
     fun enableAndConnect(shortcut: Shortcut) {
 
-        if (shortcut.turnOffFirst && wifiConn.isEnabled()) {
+        if (shortcut.turnOffFirst && wifiConn.isEnabled) {
             disable()
             Thread.sleep(1500)  // To encourage disconnect before connect
         }
 
         // Re-reads the enabled state, so wifi just disabled for turnOffFirst is turned back on
         // here.
-        if (!wifiConn.isEnabled()) {
+        if (!wifiConn.isEnabled) {
             enable()
             Thread.sleep(1500)  // To encourage scan before connect
         }
@@ -180,7 +180,7 @@ class ActionHandler(
 
     fun toggle(): Boolean {
 
-        val enabled = WifiConnection(context).isEnabled()
+        val enabled = WifiConnection(context).isEnabled
 
         // Returns the state before toggling, not whether the enable or disable call succeeded.
         if (!enabled) {

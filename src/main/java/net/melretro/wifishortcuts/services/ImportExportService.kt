@@ -73,7 +73,7 @@ class ImportExportService : JobIntentService() {
             GsonBuilder())
         // The task adapter factory must be on the builder before serializing, or tasks would not
         // go through the task manager's JSON adapters.
-        serializer.builder.registerTypeAdapterFactory(taskMgr.jsonTypeAdapterFactory)
+        serializer.builder.registerTypeAdapterFactory(taskMgr.getJsonTypeAdapterFactory())
         val exportString = serializer.putToString(container)
         // The target folder has to exist before writing.
         StorageUtils.ensureFolder(file.parent)
@@ -107,7 +107,7 @@ class ImportExportService : JobIntentService() {
                 ExportContainer::class.java,
                 false,
                 GsonBuilder())
-            serializer.builder.registerTypeAdapterFactory(taskMgr.jsonTypeAdapterFactory)
+            serializer.builder.registerTypeAdapterFactory(taskMgr.getJsonTypeAdapterFactory())
             val container =
                 serializer.getFromString(exportString)
 

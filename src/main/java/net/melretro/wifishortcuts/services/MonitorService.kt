@@ -135,7 +135,7 @@ class MonitorService : Service() {
             if (Versions.isLessThanNougat()) {
                 startBelowNougat(context, source)
             } else {
-                if (!context.isServiceOkay) {
+                if (!isServiceOkay(context)) {
                     LOG.i { "start: source=$source" }
                     val intent = Intent(context.applicationContext,
                         MonitorService::class.java)

@@ -83,7 +83,7 @@ class ShortcutService : IntentService(TAG) {
         }
 
         fun getShortcutMessage(c: Context, s: Shortcut, resId: Int): String {
-            return getShortcutMessage(c, s.getSsid(), s.getLabel(), resId)
+            return getShortcutMessage(c, s.ssid, s.label, resId)
         }
 
         @JvmStatic

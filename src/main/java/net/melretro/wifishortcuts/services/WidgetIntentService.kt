@@ -51,18 +51,18 @@ class WidgetIntentService : IntentService(WidgetIntentService::class.java.simple
             if (Versions.isPieOrGreater()) {
                 // On Pie and later only the SSID comes from the current WifiInfo. The major and
                 // detailed state still come from netInfo.
-                state.ssid = WifiState(wifiConn.wifiInfo, wifiConn.isEnabled).ssid
+                state.ssid = WifiState(wifiConn.getWifiInfo(), wifiConn.isEnabled).ssid
             }
         } else {
             // No NetworkInfo: read the current connection state
-            state = WifiState(wifiConn.wifiInfo, wifiConn.isEnabled)
+            state = WifiState(wifiConn.getWifiInfo(), wifiConn.isEnabled)
         }
 
         val response = Intent()
         response.action = WIFI_STATE_AVAILABLE
         response.putExtra(EXTRA_WIFI_STATE, state)
         val count: Int = broadcastToWidgets(response)
-        LOG.i {"sendWifiState: count=$count, state=${state.getMajorState()}, minor=${state.getDetailedState()}, ${state.getSsid()}"}
+        LOG.i {"sendWifiState: count=$count, state=${state.majorState}, minor=${state.detailedState}, ${state.ssid}"}
     }
 
     /**

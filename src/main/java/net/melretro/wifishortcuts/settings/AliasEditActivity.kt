@@ -66,7 +66,7 @@ class AliasEditActivity : Activity() {
             else
                 R.string.settingsAliasEdit
             )
-            .setContent(R.layout.layout_alias_edit) { wireControls(it) }
+            .setContent(R.layout.layout_alias_edit).withContent { wireControls(it) }
             .useCancel { onCancel() }
             .useOkay { onOkay() }
             .apply {

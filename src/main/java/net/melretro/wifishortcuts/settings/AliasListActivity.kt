@@ -88,7 +88,7 @@ class AliasListActivity : Activity() {
         // adding is only possible while some access point has no label of its own
         val isAddPossible = AccessPointAdapter(this@AliasListActivity, { it.ssid == it.label })
                 .count > 0
-        setGone(aliasAddButton, !isAddPossible)
+        aliasAddButton.setGone(!isAddPossible)
     }
 
     private fun onEditAlias(alias: Alias) {
@@ -142,7 +142,7 @@ class AliasListActivity : Activity() {
         // If saveAlias returns false, the settingsAliasRemoved toast is shown, and the list is
         // rebound either way.
         if (!changed) {
-            showToast(this@AliasListActivity, R.string.settingsAliasRemoved)
+            showToast(R.string.settingsAliasRemoved)
         }
         bindViews()
     }

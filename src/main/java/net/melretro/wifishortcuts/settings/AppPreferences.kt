@@ -25,7 +25,7 @@ class AppPreferences private constructor(private val appContext: Context) {
 
   private val helper = PrefsHelper(appContext)
 
-  fun getAll(): Map<String, *> {
+  val all: Map<String, *> get() {
     return helper.sharedPreferences.all
   }
 
@@ -66,13 +66,13 @@ class AppPreferences private constructor(private val appContext: Context) {
     removePref(WIDGET_PREF_PREFIX_KEY, appWidgetId.toString())
   }
 
-  fun getAllWidgetIds(): IntArray {
+  val allWidgetIds: IntArray get() {
     return getAllPrefIds()
   }
 
   fun loadAllWidgets(): List<Widget> {
     // filterNotNull drops any id for which loadWidget returns null.
-    return getAllWidgetIds()
+    return allWidgetIds
       .map { loadWidget(it) }
       .filterNotNull()
   }
@@ -162,15 +162,15 @@ class AppPreferences private constructor(private val appContext: Context) {
     removePref(ALIAS_PREF_PREFIX_KEY, ssid)
   }
 
-  fun getAllAliases(): List<Alias> {
-    return getAllAliasLabels().map { s ->
+  val allAliases: List<Alias> get() {
+    return allAliasLabels.map { s ->
       Alias(s.key, s.value)
     }
   }
 
-  fun getAllAliasLabels(): Map<String, String> {
+  val allAliasLabels: Map<String, String> get() {
     val aliases: MutableMap<String, String> = HashMap()
-    for ((key, value) in getAll()) {
+    for ((key, value) in all) {
       if (!key.startsWith(ALIAS_PREF_PREFIX_KEY)) {
         continue
       }

@@ -85,8 +85,8 @@ fun WifiConfiguration.isOpen() : Boolean {
     })
 }
 
-fun Context.createWidgetBroadcastIntent(intent: Intent, appWidgetId: Int): Intent? {
-    val providerName = findProviderFor(appWidgetId)
+fun createWidgetBroadcastIntent(context: Context, intent: Intent, appWidgetId: Int): Intent? {
+    val providerName = context.findProviderFor(appWidgetId)
     return providerName?.let {
         intent.data = Uri.parse(WidgetIntentService::class.java.simpleName + "://widget/id/#" + appWidgetId)
         intent.component = providerName
@@ -126,11 +126,11 @@ fun ScanResult.isOpen(): Boolean {
     return true
 }
 
-fun Context.startWifiSettings() {
+fun startWifiSettings(context: Context) {
     val intent = Intent("android.net.wifi.PICK_WIFI_NETWORK")
-    // NEW_TASK is required when the receiver is not an Activity.
+    // NEW_TASK is required when the context is not an Activity.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-    startActivity(intent)
+    context.startActivity(intent)
 }
 
 fun Context.loadPresetColors() : IntArray {
