@@ -13,13 +13,19 @@ for scope in main test; do
   classes=$target/classes
   [ "$scope" = test ] && classes=$target/test-classes
   mkdir -p "$classes"
+  rm -rf "$classes/META-INF/services"
   for aar in "$target"/aars/"$scope"/*.aar; do
     [ -e "$aar" ] || continue
     dir=${aar%.aar}
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
+      [ -f "$jar" ] || continue
+      unzip -qo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF' 'META-INF/services/*'
+      # jars share service file names (ACRA's plugins): join their lines rather than keep the last
+      for s in $(unzip -Z1 "$jar" 'META-INF/services/*' 2>/dev/null | grep -v '/$'); do
+        mkdir -p "$classes/META-INF/services" && { unzip -p "$jar" "$s"; echo; } >> "$classes/$s"
+      done
     done
     if [ "$scope" = main ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
       res_args+=(-S "$dir/res")

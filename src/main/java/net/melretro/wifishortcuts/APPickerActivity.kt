@@ -224,6 +224,8 @@ class APPickerActivity : Activity(), View.OnClickListener {
             wifiConn.unregisterScan(this)
             refreshImageView.setVisibility(View.VISIBLE)
             refreshProgressBar.setVisibility(View.INVISIBLE)
+            // A fresh WifiConnection reads the new scan
+            wifiConn = WifiConnection(applicationContext)
             apList = wifiConn.findAccessPoints(filter).sortedWith(comparator)
             bind()
         }

@@ -42,7 +42,8 @@ class ConnectActivity : Activity() {
 
         // A blank or missing SSID ends here with a toast, before any connection attempt or handler
         // is created.
-        if (Utils.isNullOrEmpty(shortcut.ssid)) {
+        // Alias stores a blank SSID as "<unknown ssid>", which isValid rejects.
+        if (Utils.isNullOrEmpty(shortcut.ssid) || !shortcut.isValid()) {
             ToastCompat.showToast(this, R.string.emptySSID)
             finish()
             return

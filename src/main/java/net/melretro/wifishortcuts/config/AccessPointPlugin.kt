@@ -26,7 +26,7 @@ class AccessPointPlugin(
         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Also fires for the initial selection and for setSSIDSelection, so the label logic
             // runs on bind too.
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 onSSIDSelected()
             }
 

@@ -29,7 +29,7 @@ open class AlarmIntentTask : BaseTask, AlarmTask, WeekTask, IntentTask {
     constructor(taskType: Int) : super(taskType)
 
     constructor(name: String, taskType: Int, timeOfDay: TimeOfDay,
-    firstDay: Weekday = Weekday.firstOfWeek(), selectedDays: BooleanArray = WeekTask.ALL_DAYS_SELECTED) : super(name, taskType) {
+    firstDay: Weekday = Weekday.firstOfWeek(), selectedDays: BooleanArray = WeekTask.ALL_DAYS_SELECTED.copyOf()) : super(name, taskType) {
 
         this.timeOfDay = timeOfDay
         this.firstDay = firstDay

@@ -56,6 +56,8 @@ abstract class BaseTask : Task {
         return taskType == another.taskType
                 && mId == another.identifier
                 && name.equals(another.name, true)
+                && isEnabled == another.isEnabled
+                && notifyWhenRun == another.notifyWhenRun
     }
 
     override fun equals(other: Any?): Boolean {

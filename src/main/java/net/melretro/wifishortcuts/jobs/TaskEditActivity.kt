@@ -449,7 +449,7 @@ class TaskEditActivity : Activity() {
 		if (editedTask is WeekTask) {
 			(editedTask as WeekTask).apply {
 				firstDay = Weekday.firstOfWeek()
-				selectedDays = WeekTask.ALL_DAYS_SELECTED
+				selectedDays = WeekTask.ALL_DAYS_SELECTED.copyOf()
 			}
 		}
 

@@ -9,8 +9,7 @@ interface WeekTask : RepeatingTask {
 
     companion object {
         /**
-         * One entry per day, seven in all. The array is shared, so any change to it is seen by
-         * every user.
+         * One entry per day, seven in all. The array is shared, so tasks take a copy of it.
          */
         @JvmField
         val ALL_DAYS_SELECTED = booleanArrayOf(true, true, true, true, true, true, true)

@@ -24,6 +24,9 @@ class BulletinChecker(private val executor: Executor = Executors.newSingleThread
         private val LOG = LoggerManager.logFor(BulletinChecker::class.java)
 
         private const val URL = "https://notices.example/updates"
+        // A system property that, when set, points both checkers at another page (e.g. one served on
+        // this machine).
+        const val URL_PROPERTY = "notices.url"
         private const val NOTIFICATION_ID = 2042
     }
 
@@ -76,7 +79,7 @@ class BulletinChecker(private val executor: Executor = Executors.newSingleThread
     private fun listOfBulletins(): Map<String, Bulletin.Data> {
         // If two elements share a title, the later one overwrites the earlier.
         val result = TreeMap<String, Bulletin.Data>()
-        val doc: Document = Jsoup.connect(URL).get()
+        val doc: Document = Jsoup.connect(System.getProperty(URL_PROPERTY, URL)).get()
         val list = doc.getElementsContainingOwnText("bulletin:")
         for (elem in list) {
             val key = elem.attr("title")

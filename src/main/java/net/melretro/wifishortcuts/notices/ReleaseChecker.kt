@@ -69,7 +69,7 @@ class ReleaseChecker(private val executor: Executor = Executors.newSingleThreadE
         // Entries with a duplicate title overwrite earlier ones, so the last element on the page
         // wins.
         val map = TreeMap<String, Release.Data>()
-        val doc = Jsoup.connect(URL).get()
+        val doc = Jsoup.connect(System.getProperty(BulletinChecker.URL_PROPERTY, URL)).get()
         val elements = doc.getElementsContainingOwnText("release:")
         for (element in elements) {
             val versionCode = element.attr("title")

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.util.Size
 import android.widget.RemoteViews
 
@@ -66,10 +67,12 @@ class ListWidgetProvider : AbstractStatusWidgetProvider()
             }
         
         // The widget id goes in the "WIDGET_ID" extra so the service's factory can tell which
-        // widget it builds items for.
+        // widget it builds items for; Intent.filterEquals ignores extras, so the data Uri carries
+        // the id too, or every list widget would share the first one's factory.
         val listIntent = Intent(context, ListWidgetRemoteViewsService::class.java).apply()
         {
             putExtra("WIDGET_ID", params.appWidgetId)
+            data = Uri.parse(ListWidgetRemoteViewsService::class.java.simpleName + "://widget/id/#" + params.appWidgetId)
             }
         
         remoteViews.setRemoteAdapter(R.id.listWidgetListView, listIntent)

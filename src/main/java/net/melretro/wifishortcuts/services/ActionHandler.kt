@@ -24,7 +24,7 @@ class ActionHandler(
     }
 
 
-    private val wifiConn = WifiConnection(context)
+    private var wifiConn = WifiConnection(context)
 
 
     // Public
@@ -129,6 +129,8 @@ class ActionHandler(
             ToastCompat.showToast(context, R.string.scanTimeout, toastFactory)
         }
 
+        // A fresh WifiConnection reads the networks that the scan found
+        wifiConn = WifiConnection(context)
 
         attemptConnect(shortcut)
     }

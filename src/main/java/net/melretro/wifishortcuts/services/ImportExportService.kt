@@ -98,8 +98,8 @@ class ImportExportService : JobIntentService() {
         val folderName = getString(R.string.exportFolderName)
         val filename = getString(R.string.exportFilename)
         val file = StorageUtils.getExternalStorageFile(folderName, filename)
-        // Only IOException is handled here. The success toast is shown only after processImport
-        // returns.
+        // A missing or unreadable file and a broken one give the error toast. The success toast is
+        // shown only after processImport returns.
         try {
             val exportString = StorageUtils.readFromFile(file)
             val taskMgr = TaskManager.getInstance()
@@ -114,7 +114,7 @@ class ImportExportService : JobIntentService() {
             processImport(container)
             val msg = getString(R.string.importOkay)
             showToast(msg)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
             val msg = getString(R.string.importError)
             showToast(msg)

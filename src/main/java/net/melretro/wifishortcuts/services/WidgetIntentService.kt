@@ -98,7 +98,8 @@ class WidgetIntentService : IntentService(WidgetIntentService::class.java.simple
         val ids = AppPreferences.getInstance().allWidgetIds
         var isFirstAlreadySent = false
         for (appWidgetId in ids) {
-            val intent: Intent? = createWidgetBroadcastIntent(context, response, appWidgetId)
+            // A copy for each widget, as the broadcast still holds the one sent before.
+            val intent: Intent? = createWidgetBroadcastIntent(context, Intent(response), appWidgetId)
             if (intent != null) {
                 // Only the first broadcast actually sent is marked first. Widgets without a
                 // provider don't use up the flag. For ids [5, 7, 9] with no provider for 5, widget

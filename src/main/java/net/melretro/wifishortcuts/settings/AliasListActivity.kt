@@ -137,7 +137,7 @@ class AliasListActivity : Activity() {
         val aliasEditedString = data!!.getStringExtra(AliasEditActivity.EXTRA_EDITED_ALIAS)
         val aliasEdited = Alias.fromDelimitedString(aliasEditedString!!)
         // save alias
-        val changed = AppPreferences.getInstance().saveAlias(aliasEdited, false)
+        val changed = AppPreferences.getInstance().saveAlias(aliasEdited, true)
         LOG.i { "onActivityResult: save '${aliasEdited.ssid}'" }
         // If saveAlias returns false, the settingsAliasRemoved toast is shown, and the list is
         // rebound either way.

@@ -206,8 +206,9 @@ class WifiConnection(private val context: Context) {
 	private fun loadAccessPoints(): Set<AccessPoint> {
 		val accessPoints =  HashSet<AccessPoint>()
 		val currentWifiInfo = getWifiInfo()
-		// The current connection is added only when it reports a non-empty SSID.
-		if (!Utils.isNullOrEmpty(currentWifiInfo.ssid)) {
+		// The current connection is added only when it reports a non-empty SSID and is attached,
+		// since "<unknown ssid>" is reported when none is.
+		if (!Utils.isNullOrEmpty(currentWifiInfo.ssid) && isAttached(currentWifiInfo)) {
 			accessPoints.add(AccessPoint(currentWifiInfo))
 		}
 		latestScan.forEach { (ssid, scanResult) ->
