@@ -77,9 +77,10 @@ class WidgetsJobTest {
     private val awm = AppWidgetManager.getInstance(app)
     private val prefs get() = AppPreferences.getInstance()
     private var nextId = 7
+    private var monitor: ServiceController<MonitorService>? = null
 
     @Before
-    fun host() {
+    fun setUp() {
         // Spinners select as on a device (the shadow otherwise reports a selection with no view).
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION")
@@ -133,7 +134,8 @@ class WidgetsJobTest {
         idle()
     }
 
-    private fun redraw() { WidgetIntentService.notifyStateRequest(app, "test"); runServices() }
+    /** The screen turns on: the monitor's UserPresentReceiver has WidgetIntentService send the state to the widgets. */
+    private fun redraw() { app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT)); runServices() }
 
     private fun <A : Activity> configure(cls: Class<A>, id: Int, choose: (A) -> Unit = {}): A {
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
@@ -143,8 +145,6 @@ class WidgetsJobTest {
         runServices()
         return activity
     }
-
-    private var monitor: ServiceController<MonitorService>? = null
 
     /** Runs the services the code started, as Android would (WidgetIntentService on its worker), then the broadcasts they sent. */
     private fun runServices() {
@@ -172,7 +172,7 @@ class WidgetsJobTest {
     private fun pickColor(activity: Activity, selector: Int, preset: Int? = null, hue: Int? = null) {
         activity.findViewById<View>(selector).performClick()
         val popup = shadowOf(app).latestPopupWindow.contentView
-        if (preset != null) popup.findViewById<GridView>(R.id.colorGridPreset).let { it.performItemClick(null, preset, 0) }
+        if (preset != null) popup.findViewById<GridView>(R.id.colorGridPreset).performItemClick(null, preset, 0)
         else {
             popup.findViewById<View>(R.id.colorPickerAdd).performClick()
             val huePopup = shadowOf(app).latestPopupWindow.contentView
@@ -209,8 +209,7 @@ class WidgetsJobTest {
         assertEquals(R.drawable.ic_help_dark_14dp, icon(id, R.id.statusIndicatorImageView))
 
         wifi(connected = "Office", scans = listOf("Office" to "[WPA2-PSK]"))
-        WidgetIntentService.notifyStateRequest(app, "test")
-        runServices()
+        redraw()
         assertEquals("72 Mbps, 192.168.1.5", text(id, R.id.widgetStatusTextView))
         assertEquals(R.drawable.ic_check_circle, icon(id, R.id.statusIndicatorImageView))
     }
@@ -244,7 +243,7 @@ class WidgetsJobTest {
         assertEquals(R.drawable.ic_check_circle, icon(id, R.id.statusIndicatorImageView))
 
         wifi(scans = listOf("Home" to "[WPA2-PSK]"))
-        WidgetIntentService.notifyScanComplete(app, this)
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         runServices()
         assertEquals(R.drawable.ic_power_switch_accent_18dp, icon(id, R.id.statusIndicatorImageView))
     }
@@ -330,6 +329,13 @@ class WidgetsJobTest {
         assertEquals(listOf(null, "", null), rows.map { it.fillIn(R.id.listWidgetItemTitle).getStringExtra(ConnectActivity.EXTRA_ACTION_CONNECT_TO_OPEN) })
         assertTrue(rows[2].fillIn(R.id.listWidgetItemTitle).hasExtra(ConnectActivity.EXTRA_ACTION_WIFI_SETTINGS))
         assertEquals(Color.BLACK, lightList.rows()[0].text(R.id.listWidgetItemTitle).currentTextColor)
+
+        // With Wi-Fi off the list shows the labelled networks, each tap connecting.
+        wifi(enabled = false)
+        redraw()
+        val off = darkList.rows().single()
+        assertEquals(listOf("Home", s(R.string.networkWifiStateOff)), listOf(R.id.listWidgetItemTitle, R.id.listWidgetItemStatus).map { off.text(it).text.toString() })
+        assertEquals(ConnectActivity::class.java.name, off.fillIn(R.id.listWidgetItemStatus).component!!.className)
     }
 
     // J11: the app starts its monitor, which runs in the foreground with its receivers; a Wi-Fi
@@ -344,10 +350,8 @@ class WidgetsJobTest {
         assertEquals(s(R.string.wifiStatusServiceChannelId), shadowOf(service).lastForegroundNotification.channelId)
 
         wm.isWifiEnabled = false
-        println("DBG enabled=" + wm.isWifiEnabled + " " + text(status, R.id.widgetTitleTextView))
         app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED))
         runServices()
-        println("DBG2 enabled=" + wm.isWifiEnabled + " " + text(status, R.id.widgetTitleTextView)+ " " + text(large, R.id.widgetStatusTextView))
         assertEquals(s(R.string.networkWifiStateOff), text(status, R.id.widgetTitleTextView))
         assertEquals(s(R.string.networkWifiStateOff), text(large, R.id.widgetStatusTextView))
 
