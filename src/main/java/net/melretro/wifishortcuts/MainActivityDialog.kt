@@ -37,7 +37,7 @@ class MainActivityDialog : Activity()
     fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState);
-        // Nothing shown here ever sets RESULT_OK, so a caller always receives a cancelled result.
+        // Only the positive button sets RESULT_OK; leaving any other way gives a cancelled result.
         setResult(Activity.RESULT_CANCELED);
         createContent();
     }
@@ -177,6 +177,8 @@ class MainActivityDialog : Activity()
 
                     if  (!permissionOkay)
                         PermissionManager.checkAllLocationPermissions(activity)
+
+                    setResult(Activity.RESULT_OK);
 
                     finish()
                 }

@@ -37,6 +37,7 @@ import java.net.InetAddress
 import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.colorpicker.HuePickerView
 import net.melretro.wifishortcuts.ConnectActivity
+import net.melretro.wifishortcuts.MainActivityDialog
 import net.melretro.wifishortcuts.config.APWidgetLargeConfigActivity
 import net.melretro.wifishortcuts.config.APWidgetSimpleConfigActivity
 import net.melretro.wifishortcuts.config.APWidgetSmall2ConfigActivity
@@ -428,6 +429,19 @@ class WidgetsJobTest {
         assertEquals(APStatus.LOCATION_DISABLED, status("Nowhere"))
         wifi(enabled = false)
         assertEquals(APStatus.WIFI_DISABLED, status("Home"))
+    }
+
+    // J5: on the first run the notice opens first; its OK hands back to the configuration, which stays open.
+    @Test
+    fun firstRunNoticeOkKeepsConfiguring() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val config = Robolectric.buildActivity(StatusWidgetConfigActivity::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, place(StatusWidgetProvider::class.java, StatusWidgetConfigActivity::class.java))).setup().get()
+        val notice = shadowOf(config).nextStartedActivityForResult
+        val dialog = Robolectric.buildActivity(MainActivityDialog::class.java, notice.intent).setup().get()
+        dialog.findViewById<View>(R.id.positiveButton).performClick()
+        shadowOf(config).receiveResult(notice.intent, shadowOf(dialog).resultCode, null)
+        assertTrue(!config.isFinishing)
     }
 
     // J5: with no saved network to pick, an AP widget can't be confirmed; off any network the status
