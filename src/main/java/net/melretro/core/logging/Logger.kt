@@ -8,8 +8,7 @@ import java.util.regex.Pattern
 class Logger(val logName: String, var level: LogLevel) {
 
     fun isLoggable(level: LogLevel): Boolean {
-        // A logger set to ERROR or above lets every level through.
-        return level.value >= this.level.value || this.level.value >= LogLevel.ERROR.value
+        return level.value >= this.level.value
     }
 
     private val tag: String get() = createStackElementTag(stackTraceElement) ?: "NO TAG"

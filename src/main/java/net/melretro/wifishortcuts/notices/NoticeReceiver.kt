@@ -39,8 +39,8 @@ class NoticeReceiver : Activity() {
             // dateSeen is set only after startActivity returns. If no app can open the link, the
             // notice stays unseen and nothing is saved.
             startActivity(intent)
-            bulletin.noticeInfo.dateSeen = Date()
-            AppPreferences.getInstance().saveNoticeInfo(bulletin.noticeInfo)
+            // The saved copy holds the reminder state that notify() set after this intent was made.
+            AppPreferences.getInstance().run { saveNoticeInfo(loadNoticeInfo(bulletin.noticeInfo.key).also { it.dateSeen = Date() }) }
             LOG.i { "handleBulletin: ${bulletin.noticeInfo.key}" }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -52,8 +52,8 @@ class NoticeReceiver : Activity() {
         try {
             val intent = Intent(Intent.ACTION_VIEW).also { it.data = Uri.parse(release.data.link) }
             startActivity(intent)
-            release.noticeInfo.dateSeen = Date()
-            AppPreferences.getInstance().saveNoticeInfo(release.noticeInfo)
+            // The saved copy holds the reminder state that notify() set after this intent was made.
+            AppPreferences.getInstance().run { saveNoticeInfo(loadNoticeInfo(release.noticeInfo.key).also { it.dateSeen = Date() }) }
             LOG.i { "handleRelease: ${release.noticeInfo.key}" }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -224,12 +224,12 @@ class WifiConnection(private val context: Context) {
 	fun findAccessPoints(filter: (AccessPoint)->Boolean): List<AccessPoint> {
 		val aliasLabels = AppPreferences.getInstance().allAliasLabels
 		val accessPoints =  ArrayList<AccessPoint>()
-        loadAccessPoints().filter(filter).forEach { accessPoint ->
+        loadAccessPoints().forEach { accessPoint ->
 			val aliasLabel = aliasLabels[accessPoint.ssid]
 			// An alias label replaces the access point label only when one is stored for that
-			// SSID.
+			// SSID; the filter then sees the label.
 			if (aliasLabel != null) accessPoint.label = aliasLabel
-			accessPoints.add(accessPoint)
+			if (filter(accessPoint)) accessPoints.add(accessPoint)
 		}
 		return accessPoints
 	}

@@ -33,6 +33,17 @@ class LoggingTest {
         assertEquals("shown", ShadowLog.getLogsForTag("LoggingTest").single().msg)
     }
 
+    // Levels rise from VERBOSE to ERROR: a logger set to ERROR logs errors alone.
+    @Test
+    fun loggerSetToErrorLetsOnlyErrorsThrough() {
+        LoggerManager.init(context, arrayOf("lt.quiet,ERROR"))
+        val quiet = LoggerManager.logFor("lt.quiet.Worker")
+        quiet.w { "warned" }
+        quiet.v { "verbose" }
+        quiet.e { "failed" }
+        assertEquals(listOf("failed"), ShadowLog.getLogsForTag("LoggingTest").map { it.msg })
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun unknownLevelNameIsRejected() {
         LoggerManager.init(context, arrayOf("lt.bad,debug"))

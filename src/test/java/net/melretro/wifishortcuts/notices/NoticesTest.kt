@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
@@ -99,6 +100,20 @@ class NoticesTest {
         }
         assertTrue(prefs.loadNoticeInfo("b2").wasSeen())
         assertTrue(prefs.loadNoticeInfo("24").wasSeen())
+    }
+
+    // A tapped release keeps the reminder state that notify() saved, so the next check leaves it alone.
+    @Test
+    fun seenReleaseIsNotPostedAgainAtTheNextCheck() {
+        serve()
+        runCheck("Check releases")
+        await { prefs.loadNoticeInfo("24").timesReminded == 1 }
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        Robolectric.buildActivity(NoticeReceiver::class.java, shadowOf(nm.getNotification(5215).contentIntent).savedIntent).setup()
+        runCheck("Check releases")
+        await { ShadowLog.getLogsForTag("CheckerService").count { it.msg.startsWith("checkReleases: success") } == 2 }
+        assertTrue(prefs.loadNoticeInfo("24").wasSeen())
+        assertEquals(1, prefs.loadNoticeInfo("24").timesReminded)
     }
 
     // A page that cannot be fetched reaches the callers as a failure.

@@ -90,6 +90,20 @@ class LabelsJobTest {
         assertEquals(WidgetIntentService::class.java.name, refresh.component!!.className)
     }
 
+    // Add offers only the networks without a label of their own, and goes once every network has one.
+    @Test
+    fun labelledNetworksAreNotOfferedForAdding() {
+        prefs.saveAlias("Home", "House", false)
+        open()
+        edit(null) {
+            val ssids = findViewById<Spinner>(R.id.ssidSpinner)
+            assertEquals(listOf("Work"), (0 until ssids.count).map { (ssids.getItemAtPosition(it) as Alias).ssid })
+            label("Office")
+        }
+        open()
+        assertEquals(View.GONE, list.findViewById<View>(R.id.settingsAddAliasFAB).visibility)
+    }
+
     // A label set back to the network's own name is no label: it is removed, and the user told so.
     @Test
     fun labelResetToTheNetworkNameIsRemoved() {
