@@ -165,7 +165,9 @@ object DateConverter {
             timeThen.add(Calendar.DATE, 1)
         }
 
-        val target = TimeOfDay(hourOfDay, minute, second = 0)
+        // The target carries the added minutes too, so only a DST shift makes actual differ from it.
+        val targetMinutes = Math.floorMod(hourOfDay * 60 + minute + addMinutes, TimeUnit.DAYS.toMinutes(1).toInt())
+        val target = TimeOfDay(targetMinutes / 60, targetMinutes % 60, second = 0)
         val actual = TimeOfDay(timeThen, keepSeconds = false)
 
         // when requested time is in a different dst than now, add the difference between dst

@@ -6,7 +6,6 @@ import android.os.Parcelable
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /**
  * month is 1-based (January = 1), unlike Calendar.MONTH. Fields are not range-checked; toCalendar
@@ -92,7 +91,7 @@ class DayOfYear(
     fun plusDays(days: Int): DayOfYear
     {
         // Calendar handles month and year rollover, e.g. 2024-12-31 plus 1 gives 2025-01-01.
-        return DayOfYear(Date(toMillis() + TimeUnit.DAYS.toMillis(days.toLong())))
+        return DayOfYear(toCalendar().apply { add(Calendar.DATE, days) })
     }
 
     override fun equals(other: Any?): Boolean {

@@ -18,8 +18,8 @@ open class PrefsHelper(
     }
 
     open fun <T> loadPrefByType(key: String, defaultValue: T): T {
-        // Reads always use the context's default preferences, whatever sharedPreferences holds.
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        // Reads use the same sharedPreferences that the writes go to.
+        val prefs = sharedPreferences
         // The runtime type of the default picks the getter. Anything else is read as a string set,
         // so a null default fails the cast.
         @Suppress("UNCHECKED_CAST")
@@ -34,8 +34,7 @@ open class PrefsHelper(
     }
 
     open fun loadStringPref(key: String, defaultValue: String?): String? {
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(key, defaultValue)
+        return sharedPreferences.getString(key, defaultValue)
     }
 
     open fun loadStringPref(keyResId: Int, defaultResid: Int): String? {

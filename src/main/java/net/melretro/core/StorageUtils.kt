@@ -28,8 +28,9 @@ object StorageUtils {
     }
 
     fun getExternalStorageFile(folderName: String?, filename: String?): File {
-        // For example, folder "logs" and file "a.txt" give "logs/a.txt". A null part is left out.
-        val path = (folderName ?: "") + if (filename != null) File.separator + filename else ""
+        // For example, folder "logs" and file "a.txt" give "logs/a.txt". A null or empty part is
+        // left out, with its separator.
+        val path = listOfNotNull(folderName?.ifEmpty { null }, filename).joinToString(File.separator)
         val sdcard = Environment.getExternalStorageDirectory()
         // Paths already under the external storage root are used as given. Other absolute paths
         // are rejected, and relative ones are resolved against the root.

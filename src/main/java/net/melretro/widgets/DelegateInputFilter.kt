@@ -48,7 +48,7 @@ class DelegateInputFilter(
             }
             source is Spanned -> {
                 val lSS = SpannableString(lSB)
-                TextUtils.copySpansFrom(source, start, lSB.length, null, lSS, 0)
+                TextUtils.copySpansFrom(source, start, start + lSB.length, null, lSS, 0)
                 lSS // return new, fit spans
             }
             else -> {

@@ -127,7 +127,7 @@ constructor(
     fun create(): AlertDialog {
 
         val lDialog: AlertDialog = builder.create()
-        lDialog.setCanceledOnTouchOutside(false)
+        lDialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
 
         lDialog.setOnShowListener { di ->
             val lADialog = di as AlertDialog

@@ -30,12 +30,13 @@ class ProgressDialog(context: Context, message: CharSequence = "") : AlertDialog
     : this(context, context.getText(messageResId))
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The view is set before super.onCreate installs the alert content, or it is not shown.
         with(LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)) {
             progressBar = findViewById(android.R.id.progress)
             messageView = findViewById(R.id.message)
             setView(this)
         }
+        super.onCreate(savedInstanceState)
         // Applies the message stored by the constructor or by an earlier setMessage call.
         messageView?.text = message
         progressBar.isIndeterminate = true

@@ -71,11 +71,13 @@ open class TimeOfDayTextView : AppCompatTextView, TimePickerDialog.OnTimeSetList
      * Shows the time picker as a modal dialog.
      */
     protected fun showTimePicker() {
-        // Opens at the current value and follows the device's 12 or 24 hour setting.
+        // Opens at the current value, or at the current time when there is none, and follows the
+        // device's 12 or 24 hour setting.
+        val time = mTimeOfDay ?: TimeOfDay()
         val dialog = TimePickerDialog(
                 context,
                 this,
-                mTimeOfDay!!.hourOfDay, mTimeOfDay!!.minute,
+                time.hourOfDay, time.minute,
                 DateFormat.is24HourFormat(context))
         dialog.show()
     }
@@ -128,7 +130,8 @@ open class TimeOfDayTextView : AppCompatTextView, TimePickerDialog.OnTimeSetList
     override fun onRestoreInstanceState(state: Parcelable) {
         val savedState = state as SavedState
         super.onRestoreInstanceState(savedState.superState)
-        mTimeOfDay = savedState.timeOfDay
+        // Through the property, so the text shows the restored time too.
+        timeOfDay = savedState.timeOfDay
     }
 
     protected inner class SingleTapListener : GestureDetector.SimpleOnGestureListener() {

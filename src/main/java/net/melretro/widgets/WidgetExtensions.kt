@@ -77,9 +77,10 @@ inline fun FragmentManager.createIfNeeded(tag: String?, containerId: Int, @AnimR
     // factory is not invoked.
     if (findFragmentByTag(tag) != null) return
 
+    // The animations are set first, since they apply only to the operations added after them.
     beginTransaction()
-        .replace(containerId, factory.invoke(), tag)
         .setCustomAnimations(animRes, 0, 0, 0)
+        .replace(containerId, factory.invoke(), tag)
         .apply {
             if (addToBackStack) {
                 addToBackStack(null)

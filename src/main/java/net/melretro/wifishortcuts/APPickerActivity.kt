@@ -94,6 +94,8 @@ class APPickerActivity : Activity(), View.OnClickListener {
                 statusTv.setVisible(false)
                 signal.setVisible(false)
             }
+            // A "more" link left from a longer earlier list is hidden too.
+            findViewById<View>(R.id.pickerMoreTextView).setVisibility(View.GONE)
         } else {
             // Only the first TABLE_ROW_IDS.size entries are shown. The "more" link below, shown
             // only when the list is longer, opens the system Wi-Fi settings.
@@ -120,6 +122,9 @@ class APPickerActivity : Activity(), View.OnClickListener {
         // onClick reads the holder back from this tag.
         vh.row.tag = vh
         vh.row.setVisible(true)
+        // Row 0 may have shown the empty-list message, which hid these two.
+        vh.statusTv.setVisible(true)
+        vh.signal.setVisible(true)
         vh.row.setOnClickListener(this)
         vh.nameTv.text = vh.accessPoint.label
         vh.statusTv.text = StringBuilder().also { sb ->

@@ -18,6 +18,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 import net.melretro.core.Versions
+import net.melretro.core.versionName
 import net.melretro.core.logging.LoggerManager
 import net.melretro.crashlib.CrashManager
 import net.melretro.wifishortcuts.jobs.IntentJob
@@ -59,8 +60,8 @@ class MainApplication
 
         //init crash handler
         val
-        // The fixed version string "23.28" is placed into the crash report filename format.
-        filename = getString(R.string.crashReportFilenameFormat, "23.28")
+        // The app's version name is placed into the crash report filename format.
+        filename = getString(R.string.crashReportFilenameFormat, versionName())
 
         val
         email = getString(R.string.appEmail)

@@ -1,5 +1,7 @@
 package net.melretro.core
 
+import android.os.Environment
+import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -34,6 +36,8 @@ class CoreTest {
         val back = JsonSerializer<Shape>(Shape::class.java, false)
             .apply { builder.registerTypeAdapterFactory(factory) }.getFromStorage(file)
         assertEquals(3, (back as Circle).radius)
+        // With no folder the file lies at the storage root.
+        assertEquals(File(Environment.getExternalStorageDirectory(), "a.txt"), StorageUtils.getExternalStorageFile(null, "a.txt"))
     }
 
     @Test
@@ -46,6 +50,12 @@ class CoreTest {
         // A Double is stored as a Float.
         assertEquals(0.5f, prefs.loadPrefByType("ratio", 0f))
         assertEquals("7", prefs.loadStringPref("count", null))
+        // A helper on its own store reads back what it wrote there.
+        val own = PrefsHelper(context, context.getSharedPreferences("own", 0), true)
+        own.changePrefByType("kept", true)
+        own.changeStringPref("name", "x")
+        assertEquals(true, own.loadPrefByType("kept", false))
+        assertEquals("x", own.loadStringPref("name", null))
     }
 
     @Test
@@ -89,6 +99,7 @@ class CoreTest {
         // 06:00 has passed today, so it is tomorrow's; added days count from today's time.
         assertEquals(TimeUnit.HOURS.toMillis(8), DateConverter.millisUntil(now, TimeOfDay(6, 0), 0))
         assertEquals(TimeUnit.HOURS.toMillis(25), DateConverter.millisUntil(now, TimeOfDay(23, 0), 24 * 60))
+        assertEquals(TimeUnit.MINUTES.toMillis(8 * 60 + 30), DateConverter.millisUntil(now, TimeOfDay(6, 0), 30))
         // A target exactly at now is a day away, not 0 ms.
         assertEquals(TimeUnit.DAYS.toMillis(1), DateConverter.millisUntil(now, TimeOfDay(22, 0), 0))
 

@@ -1,6 +1,12 @@
 package net.melretro.widgets
 
+import android.app.TimePickerDialog
+import android.os.Parcelable
 import android.text.InputFilter
+import android.util.SparseArray
+import android.view.ContextThemeWrapper
+import android.view.MotionEvent
+import android.view.View
 import android.text.SpannedString
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import net.melretro.core.Identifiable
 import net.melretro.core.TimeOfDay
 import net.melretro.widgets.recycler.ComparatorAdapterCallback
+import net.melretro.widgets.recycler.EmptyRecyclerView
 import net.melretro.widgets.recycler.SortedListAdapter
 import net.melretro.widgets.recycler.SortedListCallbackFactory
 import org.junit.Assert.assertEquals
@@ -21,14 +28,17 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val parent = FrameLayout(context)
+    private val themed = ContextThemeWrapper(context, androidx.appcompat.R.style.Theme_AppCompat_Light)
 
     data class Item(override val identifier: Long, val name: String) : Identifiable
 
@@ -92,5 +102,41 @@ class WidgetsTest {
         assertEquals(TimeOfDay(7, 30), picked)
         assertEquals(TimeOfDay(7, 30), view.timeOfDay)
         assertEquals(TimeOfDayTextView.formatTimeOfDay(context, 7, 30), view.text.toString())
+
+        // Recreated, the view shows the time it restores.
+        val saved = SparseArray<Parcelable>()
+        view.id = 1
+        view.saveHierarchyState(saved)
+        val recreated = TimeOfDayTextView(context).apply { id = 1 }
+        recreated.restoreHierarchyState(saved)
+        assertEquals(TimeOfDayTextView.formatTimeOfDay(context, 7, 30), recreated.text.toString())
+
+        // With no time, a tap still opens the picker.
+        val cleared = TimeOfDayTextView(themed).apply { timeOfDay = null }
+        cleared.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        cleared.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertTrue(ShadowDialog.getLatestDialog() is TimePickerDialog)
+    }
+
+    @Test
+    fun progressDialogAndEmptyListShowTheirViews() {
+        val dialog = ProgressDialog.show(themed, "Working")
+        assertEquals("Working", dialog.findViewById<TextView>(R.id.message)!!.text.toString())
+
+        // A custom empty layout and the list take turns, and their parent stays shown.
+        val list = EmptyRecyclerView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.emptyView, "@layout/progress_dialog").build())
+        parent.addView(list)
+        var count = 0
+        val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = count
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+        }
+        list.adapter = adapter
+        val empty = parent.findViewById<View>(R.id.message).parent as View
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(empty.visibility, list.visibility))
+        count = 1
+        adapter.notifyDataSetChanged()
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(empty.visibility, list.visibility, parent.visibility))
     }
 }

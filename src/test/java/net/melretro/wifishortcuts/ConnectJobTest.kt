@@ -3,7 +3,9 @@ package net.melretro.wifishortcuts
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
 import android.net.wifi.ScanResult
@@ -15,6 +17,7 @@ import android.widget.TextView
 import java.net.InetAddress
 import net.melretro.wifishortcuts.entities.Shortcut
 import net.melretro.wifishortcuts.receivers.ScanResultsReceiver
+import net.melretro.wifishortcuts.services.ActionHandler
 import net.melretro.wifishortcuts.services.ShortcutService
 import net.melretro.wifishortcuts.settings.AppPreferences
 import org.junit.Assert.assertEquals
@@ -138,6 +141,22 @@ class ConnectJobTest {
         assertTrue(Net.toasted(app.getString(R.string.enablingWifi)))
         assertTrue(Net.toasted(app.getString(R.string.scanning)))
         assertEquals(ids[0], Net.wifi.lastEnabledNetwork.first)
+    }
+
+    // When the service can't be started, the run goes on off the main thread, which stays free to deliver the scan.
+    @Test
+    fun wifiOffConnectsOffTheMainThreadWhenTheServiceCannotStart() {
+        val ids = Net.setUp(listOf(Net.scan("Home")), "Home")
+        Net.wm.isWifiEnabled = false
+        val noService = object : ContextWrapper(app) {
+            override fun startService(service: Intent?): ComponentName? = throw IllegalStateException("in background")
+        }
+        val started = System.currentTimeMillis()
+        ActionHandler(noService).runShortcut(Shortcut("Home"), null)
+        assertTrue(System.currentTimeMillis() - started < 1000)
+        val end = started + 30_000
+        while (Net.wifi.lastEnabledNetwork == null && System.currentTimeMillis() < end) { Net.idle(); Thread.sleep(20) }
+        assertEquals(ids[0], Net.wifi.lastEnabledNetwork?.first)
     }
 
     // A run on the service's thread connects to a network that only the fresh scan finds in range.

@@ -3,6 +3,7 @@ package net.melretro.wifishortcuts
 import android.content.ClipboardManager
 import android.content.Intent
 import android.location.LocationManager
+import android.net.wifi.WifiManager
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -155,6 +156,16 @@ class WifiActionsJobTest {
         c.get().findViewById<View>(R.id.refreshImageButton).performClick()
         Net.idle()
         assertEquals(listOf("Home", "Bus", "Cafe"), rows(c.get()).map { it.first })
+        // After an empty scan, the first row shows its status and signal again.
+        for (found in listOf(emptyList(), listOf(Net.scan("Home")))) {
+            Net.wifi.setScanResults(found)
+            c.get().findViewById<View>(R.id.refreshImageButton).performClick()
+            // Robolectric announces only a scan that found something; Android announces every one.
+            app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+            Net.idle()
+        }
+        val row = c.get().findViewById<View>(R.id.pickerRow0)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.pickerStatus, R.id.pickerSignalImageView).map { row.findViewById<View>(it).visibility })
         c.get().findViewById<View>(R.id.refreshImageButton).performClick()
         c.pause()
         assertFalse(shadowOf(app).registeredReceivers.any { it.broadcastReceiver.javaClass.enclosingClass == APPickerActivity::class.java })

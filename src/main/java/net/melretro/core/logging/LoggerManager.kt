@@ -131,8 +131,9 @@ object LoggerManager {
         var rdr: InputStreamReader? = null
         var inr: BufferedReader? = null
         var fw: FileWriter? = null
+        var process: Process? = null
         try {
-            val process = Runtime.getRuntime().exec(command)
+            process = Runtime.getRuntime().exec(command)
             rdr = InputStreamReader(process.inputStream)
             inr = BufferedReader(rdr)
             fw = FileWriter(logFile, append)
@@ -150,6 +151,8 @@ object LoggerManager {
             fw?.close()
             inr?.close()
             rdr?.close()
+            // Ends the process and closes its other streams.
+            process?.destroy()
         }
         return success
     }

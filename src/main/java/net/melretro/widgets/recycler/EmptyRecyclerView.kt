@@ -94,7 +94,8 @@ class EmptyRecyclerView : RecyclerView {
 
     internal fun inflateEmptyView(): View {
         val inflater = LayoutInflater.from(context)
-        return inflater.inflate(layoutResId, parent as ViewGroup, true)
+        // Inflated unattached, so the empty view itself is returned and not its new parent.
+        return inflater.inflate(layoutResId, parent as ViewGroup, false).also { (parent as ViewGroup).addView(it) }
     }
 
     internal fun initDefaultEmptyView(): View {

@@ -65,9 +65,9 @@ abstract class AbstractAPConfigActivity : AbstractConfigActivity() {
 
     override fun restoreState(savedInstanceState: Bundle?) {
         super.restoreState(savedInstanceState)
-        // State goes through the activity intent, not the bundle. An EXTRA_SHORTCUT given when
-        // starting the activity is also loaded, even when savedInstanceState is null.
-        val s = this.intent.getStringExtra("EXTRA_SHORTCUT")
+        // The saved bundle comes first, so the state survives the process; otherwise the
+        // EXTRA_SHORTCUT on the activity intent, also one given when starting the activity, is loaded.
+        val s = savedInstanceState?.getString("EXTRA_SHORTCUT") ?: this.intent.getStringExtra("EXTRA_SHORTCUT")
         if (s != null) {
             // The plugins keep the Shortcut passed in wireControls, so a replacement made after
             // that does not reach them.
@@ -77,6 +77,7 @@ abstract class AbstractAPConfigActivity : AbstractConfigActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putString("EXTRA_SHORTCUT", shortcut.toParsableString())
         this.intent.putExtra("EXTRA_SHORTCUT", shortcut.toParsableString())
     }
 

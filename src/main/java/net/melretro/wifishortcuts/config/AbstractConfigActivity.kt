@@ -95,9 +95,9 @@ abstract class AbstractConfigActivity : Activity() {
 
     override fun onPause() {
         super.onPause()
-        // Runs the save on every pause, with a throwaway Bundle, so the widget is written into the
-        // intent extra that restoreState reads on the next resume.
-        onSaveInstanceState(Bundle())
+        // Runs the save on every pause, so the widget is written into the intent extra, and into
+        // the restored Bundle if there is one, that restoreState reads on the next resume.
+        onSaveInstanceState(tempInstanceState ?: Bundle())
     }
 
     override fun onResume() {
@@ -177,8 +177,9 @@ abstract class AbstractConfigActivity : Activity() {
 
     @CallSuper
     protected open fun restoreState(b: Bundle?) {
-        // State comes from the intent extra written in onSaveInstanceState, not from the Bundle.
-        val widgetData = this.intent.getStringExtra(EXTRA_WIDGET_DATA)
+        // State comes from the Bundle, or else from the intent extra, both written in
+        // onSaveInstanceState.
+        val widgetData = b?.getString(EXTRA_WIDGET_DATA) ?: this.intent.getStringExtra(EXTRA_WIDGET_DATA)
         if (widgetData != null) {
             widget = Widget.parse(widgetData)
             widget.appWidgetId = appWidgetId
@@ -188,8 +189,9 @@ abstract class AbstractConfigActivity : Activity() {
     @CallSuper
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Stored on the activity's own intent so it survives the pause/resume round trip within
-        // this instance.
+        // Stored in the Bundle, so it survives the process, and on the activity's own intent so it
+        // survives the pause/resume round trip within this instance.
+        outState.putString(EXTRA_WIDGET_DATA, widget.toParsableString())
         this.intent.putExtra(EXTRA_WIDGET_DATA, widget.toParsableString())
     }
 

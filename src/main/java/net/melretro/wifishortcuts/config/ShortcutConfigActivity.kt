@@ -135,7 +135,7 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
 
     private fun openGallery() {
         val intent = Intent(Intent.ACTION_PICK)
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*")
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
         startActivityForResult(intent, PICK_IMAGE)
     }
 

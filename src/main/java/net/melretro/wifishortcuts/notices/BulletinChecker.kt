@@ -32,7 +32,9 @@ class BulletinChecker(private val executor: Executor = Executors.newSingleThread
 
     fun findPosts(callback: (Result<List<Bulletin>>) -> Unit) {
         executor.execute {
-            try {
+            // The callback is called once, outside the try, so its own exception is not reported
+            // to it as a failure.
+            callback.invoke(try {
                 val result = mutableListOf<Bulletin>()
                 // Entries come in title-key order from the TreeMap. Each key loads its own saved
                 // NoticeInfo.
@@ -42,10 +44,10 @@ class BulletinChecker(private val executor: Executor = Executors.newSingleThread
                 }
                 // The callback runs on the executor thread, not the caller's. Network and parse
                 // exceptions reach it as a failure.
-                callback.invoke(Result.success(result))
+                Result.success(result)
             } catch (t: Exception) {
-                callback.invoke(Result.failure(t))
-            }
+                Result.failure(t)
+            })
         }
     }
 

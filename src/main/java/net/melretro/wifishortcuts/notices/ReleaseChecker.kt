@@ -26,7 +26,9 @@ class ReleaseChecker(private val executor: Executor = Executors.newSingleThreadE
      */
     fun findPosts(currentVersion: Int, callback: (Result<List<Release>>) -> Unit) {
         executor.execute {
-            try {
+            // The callback is called once, outside the try, so its own exception is not reported
+            // to it as a failure.
+            callback(try {
                 // Versions are compared numerically, but the list keeps the map's string order, so
                 // "10" comes before "9".
                 val releases = listOfReleases().filter { (key, _) ->
@@ -34,10 +36,10 @@ class ReleaseChecker(private val executor: Executor = Executors.newSingleThreadE
                 }.map { (key, data) ->
                     Release(AppPreferences.getInstance().loadNoticeInfo(key), data)
                 }
-                callback(Result.success(releases))
+                Result.success(releases)
             } catch (e: Exception) {
-                callback(Result.failure(e))
-            }
+                Result.failure(e)
+            })
         }
     }
 

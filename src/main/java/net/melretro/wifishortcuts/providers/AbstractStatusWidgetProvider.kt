@@ -85,9 +85,10 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
 
         remoteViews.setTextViewText(R.id.widgetTitleTextView,
             getTitleText(context, params, remoteViews, params.networkStatus.message))
-        remoteViews.setOnClickPendingIntent(R.id.widgetTitleTextView, createMainActivityPendingIntent(context))
         remoteViews.setTextColor(R.id.widgetTitleTextView, params.widget.foregroundColorInt)
         setTitleClick(context, params, remoteViews)
+        // Set after setTitleClick, so the title opens the app, where location can be fixed.
+        remoteViews.setOnClickPendingIntent(R.id.widgetTitleTextView, createMainActivityPendingIntent(context))
 
         remoteViews.setViewVisibility(R.id.wifiDetailsImageView, View.VISIBLE)
         remoteViews.setViewVisibility(R.id.haveInRangeImageView, View.INVISIBLE)
@@ -101,9 +102,10 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
 
         remoteViews.setTextViewText(R.id.widgetTitleTextView,
             getTitleText(context, params, remoteViews, params.networkStatus.message))
-        remoteViews.setOnClickPendingIntent(R.id.widgetTitleTextView, createMainActivityPendingIntent(context))
         remoteViews.setTextColor(R.id.widgetTitleTextView, params.widget.foregroundColorInt)
         setTitleClick(context, params, remoteViews)
+        // Set after setTitleClick, so the title opens the app, where location can be fixed.
+        remoteViews.setOnClickPendingIntent(R.id.widgetTitleTextView, createMainActivityPendingIntent(context))
         setSignalClick(context, params, remoteViews)
 
         remoteViews.setViewVisibility(R.id.wifiDetailsImageView, View.VISIBLE)
@@ -226,7 +228,8 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
         // The in-range icon appears only when at least one access point passes the filter. Its
         // picker launch carries the widget's filter index and Wi-Fi-off-first flag.
         if (apList.isNotEmpty()) {
-            val requestCode = Random().nextInt(101) + 1
+            // The widget id as request code keeps each widget's picker extras its own.
+            val requestCode = params.appWidgetId
             remoteViews.setViewVisibility(R.id.haveInRangeImageView, View.VISIBLE)
             remoteViews.setInt(R.id.haveInRangeImageView, "setColorFilter", params.widget.foregroundColorInt)
             val intent = Intent(context, APPickerActivity::class.java)

@@ -357,9 +357,10 @@ abstract class AbstractWidgetProvider
         ssid: String? = null
     ): PendingIntent {
         val intent = WifiDetailsActivity.createIntent(context, ssid)
+        // The network's hash as request code keeps each network's extras its own.
         return PendingIntent.getActivity(
             context,
-            Random().nextInt(101) + 1,
+            ssid.hashCode(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )

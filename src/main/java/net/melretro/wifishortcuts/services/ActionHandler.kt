@@ -76,8 +76,9 @@ class ActionHandler(
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
 
-                // Fall back to enabling and connecting directly
-                enableAndConnect(shortcut)
+                // Fall back to enabling and connecting directly, on a thread of its own, since
+                // it sleeps and waits for a scan that the main thread must deliver
+                Thread { enableAndConnect(shortcut) }.start()
             }
         }
 
@@ -110,9 +111,10 @@ class ActionHandler(
 
         // Scan on a separate thread, bounded by a timeout
 
-        val futureSsidVisible = Executors
-                .newSingleThreadExecutor()
-                .submit(ScanCallable(context, wifiConn, toastFactory))
+        val executor = Executors.newSingleThreadExecutor()
+        val futureSsidVisible = executor.submit(ScanCallable(context, wifiConn, toastFactory))
+        // Its thread ends once the scan is done.
+        executor.shutdown()
 
         val timeout = context.resources
                 .getInteger(R.integer.scanFutureTimeout)

@@ -3,6 +3,7 @@ package net.melretro.wifishortcuts.config
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -41,6 +42,9 @@ class ShortcutConfigJobTest {
     fun shortcutIsPinnedAndItsLabelBlocksAnother() {
         Net.setUp(listOf(Net.scan("Home"), Net.scan("Office")), "Home", "Office")
         val a = configure("Office", "Work")
+        // The icon picker offers the user's own pictures.
+        a.findViewById<Button>(R.id.neutralButton).performClick()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).nextStartedActivityForResult.intent.data)
         a.findViewById<Button>(R.id.positiveButton).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)

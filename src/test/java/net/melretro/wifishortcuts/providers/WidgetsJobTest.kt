@@ -37,6 +37,7 @@ import java.net.InetAddress
 import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.colorpicker.HuePickerView
 import net.melretro.wifishortcuts.ConnectActivity
+import net.melretro.wifishortcuts.MainActivity
 import net.melretro.wifishortcuts.MainActivityDialog
 import net.melretro.wifishortcuts.config.APWidgetLargeConfigActivity
 import net.melretro.wifishortcuts.config.APWidgetSimpleConfigActivity
@@ -157,7 +158,8 @@ class WidgetsJobTest {
             }
             WidgetIntentService::class.java.name -> Robolectric.buildService(WidgetIntentService::class.java, intent).create().startCommand(0, 1)
         }
-        ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
+        // A worker's looper that has just quit takes no more work and has none left.
+        ShadowLooper.getAllLoopers().forEach { runCatching { shadowOf(it).idle() } }
         idle()
     }
 
@@ -291,6 +293,19 @@ class WidgetsJobTest {
         redraw()
         assertEquals(s(R.string.apStatusLocationDisabled), text(id, R.id.widgetTitleTextView))
         assertEquals(R.drawable.ic_location_off, icon(id, R.id.signalStrengthImageView))
+        // Location off, and then background location denied: the title opens the app, which tells
+        // how to fix it.
+        for (denied in listOf(false, true)) {
+            if (denied) {
+                shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+                shadowOf(app).denyPermissions("android.permission.ACCESS_BACKGROUND_LOCATION")
+                redraw()
+                assertEquals(s(R.string.apStatusBackgroundLocationDisabled), text(id, R.id.widgetTitleTextView))
+            }
+            generateSequence { shadowOf(app).nextStartedActivity }.count()
+            shadowOf(awm).getViewFor(id).findViewById<View>(R.id.widgetTitleTextView).performClick()
+            assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
     }
 
     private val listService by lazy { Robolectric.setupService(ListWidgetRemoteViewsService::class.java) }
