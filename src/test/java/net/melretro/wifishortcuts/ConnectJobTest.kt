@@ -80,6 +80,11 @@ internal object Net {
     /** Runs an intent through ShortcutService as Android does: on its worker thread, while the main looper runs. */
     fun runService(intent: Intent, done: () -> Boolean) {
         Robolectric.buildService(ShortcutService::class.java, intent).create().startCommand(0, 1)
+        await(done)
+    }
+
+    /** Runs the main looper while another thread works, until [done] or 30 s. */
+    fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
         idle()
@@ -154,8 +159,7 @@ class ConnectJobTest {
         val started = System.currentTimeMillis()
         ActionHandler(noService).runShortcut(Shortcut("Home"), null)
         assertTrue(System.currentTimeMillis() - started < 1000)
-        val end = started + 30_000
-        while (Net.wifi.lastEnabledNetwork == null && System.currentTimeMillis() < end) { Net.idle(); Thread.sleep(20) }
+        Net.await { Net.wifi.lastEnabledNetwork != null }
         assertEquals(ids[0], Net.wifi.lastEnabledNetwork?.first)
     }
 
