@@ -8,8 +8,6 @@ import android.os.Build
 import com.nabinbhandari.android.permissions.PermissionHandler
 import com.nabinbhandari.android.permissions.Permissions
 import java.util.ArrayList
-import java.util.Objects
-import kotlin.jvm.JvmStatic
 
 object PermissionChecker {
 
@@ -25,9 +23,6 @@ object PermissionChecker {
      */
     @JvmStatic
     fun request(request: Request, resultHandler: OnResultHandler) {
-
-        Objects.requireNonNull(request)
-        Objects.requireNonNull(resultHandler)
 
         // A rationale must be set on the request first, for example through setRationale; null or
         // empty throws before any dialog is shown.

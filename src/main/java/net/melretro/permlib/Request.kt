@@ -33,8 +33,7 @@ class Request(@Transient val activity: Activity, val permission: String) {
      * the locale active at that moment.
      */
     fun setRationale(rationaleResId: Int): Request {
-        val string = activity.getString(rationaleResId)
-        return setRationale(string)
+        return setRationale(activity.getString(rationaleResId))
     }
 
     fun setSettingsText(settingsText: String): Request {
@@ -43,8 +42,7 @@ class Request(@Transient val activity: Activity, val permission: String) {
     }
 
     fun setSettingsText(settingsTextResId: Int): Request {
-        val string = activity.getString(settingsTextResId)
-        return setSettingsText(string)
+        return setSettingsText(activity.getString(settingsTextResId))
     }
 
     fun setRationaleDialogTitle(rationaleDialogTitle: String): Request {
@@ -53,8 +51,7 @@ class Request(@Transient val activity: Activity, val permission: String) {
     }
 
     fun setRationaleDialogTitle(rationaleDialogTitleResId: Int): Request {
-        val string = activity.getString(rationaleDialogTitleResId)
-        return setRationaleDialogTitle(string)
+        return setRationaleDialogTitle(activity.getString(rationaleDialogTitleResId))
     }
 
     fun setSettingsDialogTitle(settingsDialogTitle: String): Request {
@@ -63,8 +60,7 @@ class Request(@Transient val activity: Activity, val permission: String) {
     }
 
     fun setSettingsDialogTitle(settingsDialogTitleResId: Int): Request {
-        val string = activity.getString(settingsDialogTitleResId)
-        return setSettingsDialogTitle(string)
+        return setSettingsDialogTitle(activity.getString(settingsDialogTitleResId))
     }
 
     fun setSettingsDialogMessage(settingsDialogMessage: String): Request {
@@ -73,8 +69,7 @@ class Request(@Transient val activity: Activity, val permission: String) {
     }
 
     fun setSettingsDialogMessage(settingsDialogMessageResId: Int): Request {
-        val string = activity.getString(settingsDialogMessageResId)
-        return setSettingsDialogMessage(string)
+        return setSettingsDialogMessage(activity.getString(settingsDialogMessageResId))
     }
 
     fun sendDontAskAgainToSettings(send: Boolean): Request {

@@ -26,7 +26,7 @@ class PermissionCheckerTest {
 
     private fun request() = Request(activity, permission).setRationale("Needed to see networks.")
 
-    // J22: a held permission is reported at once.
+    // A held permission is reported at once.
     @Test
     fun grantedPermissionIsReportedWithoutAsking() {
         shadowOf(activity.application).grantPermissions(permission)

@@ -1,5 +1,3 @@
-@file:JvmName("PermlibExtensionsKt")
-
 package net.melretro.permlib
 
 import android.Manifest
