@@ -1,7 +1,8 @@
 package net.melretro.crashlib
 
 import android.app.Application
-import kotlin.collections.plus
+import net.melretro.core.logging.Logger
+import net.melretro.core.logging.LoggerManager
 import org.acra.ACRA
 import org.acra.ReportField
 import org.acra.config.CoreConfigurationBuilder
@@ -112,3 +113,8 @@ object CrashManager {
     }
 
 }
+
+/**
+ * Uses CrashManager's class, so this file's log lines appear under CrashManager.
+ */
+internal val LOG: Logger = LoggerManager.logFor(CrashManager::class.java)

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CrashManagerTest {
 
-    // J21: the configuration built from Params passes ACRA's checks, so ACRA is installed.
+    // The configuration built from Params passes ACRA's checks, so ACRA is installed.
     @Test
     fun initInstallsAcraWithDialogAndMail() {
         val params = CrashManager.Params(android.R.drawable.ic_dialog_alert, android.R.string.dialog_alert_title, "crash@example.org")
