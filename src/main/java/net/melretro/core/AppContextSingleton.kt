@@ -20,6 +20,6 @@ open class AppContextSingleton<T>(creator: (Context) -> T) : SingletonHolder<T, 
      * no Activity is captured.
      */
     public override fun init(arg: Context): T {
-        return super.init(arg.getApplicationContext())
+        return super.init(arg.applicationContext)
     }
 }

@@ -19,14 +19,14 @@ import android.widget.Toast
  */
 inline fun <reified T: Parcelable> T.newCopy(): T
 {
-    val temp = Parcel.obtain()
-    writeToParcel(temp, 0)
+    val parcel = Parcel.obtain()
+    writeToParcel(parcel, 0)
     // Rewind so createFromParcel reads from the first written byte.
-    temp.setDataPosition(0)
+    parcel.setDataPosition(0)
     val creator = T::class.java.getDeclaredField("CREATOR").get(null)
     val createFromParcel = creator.javaClass.getDeclaredMethod("createFromParcel", Parcel::class.java)
-    val copy = createFromParcel.invoke(creator, temp)
-    temp.recycle()
+    val copy = createFromParcel.invoke(creator, parcel)
+    parcel.recycle()
     return copy as T
 }
 
@@ -46,8 +46,7 @@ fun Context.showToast(text: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
 }
 
 fun Context.showToast(res: Int, duration: Int = Toast.LENGTH_SHORT) {
-    val text = getText(res)
-    showToast(text, duration)
+    showToast(getText(res), duration)
 }
 
 fun Context.isNetworkAvailable(): Boolean {
@@ -59,23 +58,21 @@ fun Context.isNetworkAvailable(): Boolean {
 }
 
 fun String.fromHtml():Spanned {
-    val result: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
     } else {
         @Suppress("DEPRECATION")
         Html.fromHtml(this)
     }
-    return result
 }
 
 fun Context.getColorInt(id: Int): Int {
-    val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         getColor(id)
     } else {
         @Suppress("DEPRECATION")
         resources.getColor(id)
     }
-    return result
 }
 
 /**
@@ -99,17 +96,14 @@ var View.visible: Boolean
     @JvmName("assignVisible") set(value) = setVisible(value)
 
 fun Context.versionName(): String {
-    val packageManager = packageManager
     val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
-    val versionName = packageInfo.versionName
-    return versionName
+    return packageInfo.versionName
 }
 
 fun Context.versionCode(): Int {
     // Stays -1 if this package cannot be found.
     var result = -1
     try {
-        val packageManager = packageManager
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         result  = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             packageInfo.versionCode

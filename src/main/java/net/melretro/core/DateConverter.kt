@@ -11,14 +11,12 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-import kotlin.jvm.JvmStatic
-
 object DateConverter {
     const val ISO_LOCAL_DATE_FORMAT = "yyyy-MM-dd"
     /**
      * Z writes an RFC 822 offset such as +0000, matching DEFAULT_UTC_TIME_STAMP.
      */
-    const val ISO8601_FORMAT = "yyyy-MM-dd\'T\'HH:mm:ss.SSSZ"
+    const val ISO8601_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
     const val DEFAULT_UTC_TIME_STAMP = "1900-01-01T00:00:00.000+0000"
 
     /**
@@ -177,4 +175,20 @@ object DateConverter {
 
         return duration
     }
+}
+
+//*
+// Write this date as a time stamp in the system's default (local) time zone.
+//*
+fun Date.writeAsTimeStamp(): String {
+    // This throws IllegalStateException if the formatter returns null.
+    return checkNotNull(DateConverter.writeLocalDateTime(this))
+}
+
+//*
+// Return null if value was empty.
+//*
+fun String.parseAsTimeStamp(): Date? {
+    // Empty input gives null, but malformed input throws ParseException.
+    return DateConverter.parseLocalDateTime(this)
 }

@@ -47,7 +47,7 @@ class DayOfYear(
                     parts[2].toInt())
         }
 
-        private fun helper(millis: Long): Calendar {
+        private fun calendarOf(millis: Long): Calendar {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = millis
             return calendar
@@ -63,9 +63,9 @@ class DayOfYear(
             cal[Calendar.MONTH] + 1,
             cal[Calendar.DAY_OF_MONTH])
 
-    constructor(millis: Long): this(helper(millis))
+    constructor(millis: Long): this(calendarOf(millis))
 
-    constructor(date: Date): this(helper(date.time))
+    constructor(date: Date): this(calendarOf(date.time))
 
     fun toCalendar(): Calendar {
         // getInstance keeps the current time of day, so toMillis is not midnight.

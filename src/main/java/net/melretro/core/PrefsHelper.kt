@@ -24,7 +24,7 @@ open class PrefsHelper(
         // so a null default fails the cast.
         @Suppress("UNCHECKED_CAST")
         return when (defaultValue) {
-            is Boolean -> return prefs.getBoolean(key, defaultValue) as T
+            is Boolean -> prefs.getBoolean(key, defaultValue) as T
             is String -> prefs.getString(key, defaultValue) as T
             is Int -> prefs.getInt(key, defaultValue) as T
             is Long -> prefs.getLong(key, defaultValue) as T

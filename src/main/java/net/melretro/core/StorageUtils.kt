@@ -13,7 +13,7 @@ object StorageUtils {
 
     private val LOG by logFactory()
 
-    @SuppressWarnings("unused")
+    @Suppress("unused")
     fun loadAsset(res: Resources, assetName: String): String {
         val text = StringBuilder()
         // Line breaks are dropped, so lines are joined with no separator.
@@ -55,7 +55,7 @@ object StorageUtils {
         return text.toString()
     }
 
-    @SuppressWarnings("unused")
+    @Suppress("unused")
     fun writeToFile(folderName: String, filename: String, content: String, append: Boolean) {
         writeToFile(getExternalStorageFile(folderName, filename), content, append)
     }
@@ -69,7 +69,6 @@ object StorageUtils {
         }
     }
 
-    @SuppressWarnings("unused")
     fun ensureFolder(folderName: String) {
         // mkdirs also creates missing parents, and its result is ignored.
         File(folderName).let { if (!it.exists()) it.mkdirs() }

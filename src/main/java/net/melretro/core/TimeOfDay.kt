@@ -25,8 +25,8 @@ class TimeOfDay(
         @JvmStatic fun parse(s: String): TimeOfDay {
             // Expects "HH:mm:ss" as produced by toParsableString. Fewer than three parts throws,
             // and non-numeric parts throw NumberFormatException.
-            val x = s.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            return TimeOfDay(x[0].toInt(), x[1].toInt(), x[2].toInt())
+            val parts = s.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            return TimeOfDay(parts[0].toInt(), parts[1].toInt(), parts[2].toInt())
         }
 
     }
@@ -56,8 +56,7 @@ class TimeOfDay(
 
     override fun toString(): String {
         // The short style follows the default locale and usually omits seconds.
-        val f = DateFormat.getTimeInstance(DateFormat.SHORT)
-        return f.format(toDate())
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(toDate())
     }
 
     /**

@@ -1,6 +1,8 @@
 package net.melretro.core
 
+import android.content.Context
 import android.os.Environment
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
@@ -23,7 +25,7 @@ class CoreTest {
     class Circle(val radius: Int) : Shape
     class Square(val side: Int) : Shape
 
-    // J23: a subtype written to storage comes back as that subtype, picked by its label.
+    // A subtype written to storage comes back as that subtype, picked by its label.
     @Test
     fun jsonSerializerKeepsSubtypesThroughStorage() {
         val factory = RuntimeTypeAdapterFactory.of(Shape::class.java).recognizeSubtypes()
@@ -51,7 +53,7 @@ class CoreTest {
         assertEquals(0.5f, prefs.loadPrefByType("ratio", 0f))
         assertEquals("7", prefs.loadStringPref("count", null))
         // A helper on its own store reads back what it wrote there.
-        val own = PrefsHelper(context, context.getSharedPreferences("own", 0), true)
+        val own = PrefsHelper(context, context.getSharedPreferences("own", Context.MODE_PRIVATE), true)
         own.changePrefByType("kept", true)
         own.changeStringPref("name", "x")
         assertEquals(true, own.loadPrefByType("kept", false))

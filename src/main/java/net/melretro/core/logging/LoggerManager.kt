@@ -10,7 +10,7 @@ import java.io.InputStreamReader
 
 object LoggerManager {
 
-    private var DEFAULT_LEVEL = LogLevel.INFO
+    private val DEFAULT_LEVEL = LogLevel.INFO
 
     // Reconstruct logger when level is set.
     private val loggers = HashMap<String, Logger>()
@@ -70,12 +70,12 @@ object LoggerManager {
         logSettings.forEach {
             // For example "net.melretro,DEBUG" gives ["net.melretro", "DEBUG"]; entries with any
             // other count are skipped.
-            val entries: Array<String> = it.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+            val parts: Array<String> = it.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
-            if (entries.size == 2) {
+            if (parts.size == 2) {
                 // LogLevel.valueOf throws IllegalArgumentException for a name that matches no
                 // constant exactly, such as lowercase.
-                setLevel(entries[0], levelOf(entries[1]))
+                setLevel(parts[0], levelOf(parts[1]))
             }
         }
         // Resolved after all settings are applied, so the context class picks up a matching name
@@ -98,7 +98,7 @@ object LoggerManager {
      */
     private fun getDotHierarchy(value: String): Array<String> {
         // For example "a.b.C" gives ["a", "a.b", "a.b.C"].
-        val parts:Array<String> = value.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray<String>()
+        val parts:Array<String> = value.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Kotlin can init array with fn, where Java cannot init with dynamic contents
         return Array(parts.size, {""}).apply {
             this[0] = parts[0]
@@ -137,11 +137,11 @@ object LoggerManager {
             rdr = InputStreamReader(process.inputStream)
             inr = BufferedReader(rdr)
             fw = FileWriter(logFile, append)
-            var result: String? = inr.readLine()
-            while (result != null) {
-                fw.write(result)
+            var line: String? = inr.readLine()
+            while (line != null) {
+                fw.write(line)
                 fw.write("\n")
-                result = inr.readLine()
+                line = inr.readLine()
             }
             // Set only after every line is written; an IOException leaves the result false.
             success = true
@@ -158,3 +158,10 @@ object LoggerManager {
     }
 
 }
+
+fun <R : Any> R.logFactory(): Lazy<Logger> {
+    // Lookup waits until first access, so settings loaded by init before then apply.
+    return lazy { LoggerManager.logFor(this.javaClass) }
+}
+
+fun logFor(clazz: Class<*>): Logger = LoggerManager.logFor(clazz)

@@ -6,6 +6,7 @@ import androidx.collection.LongSparseArray
 import com.evernote.android.job.JobManager
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import java.lang.reflect.InvocationTargetException
 import java.util.ArrayList
 import java.util.EnumMap
@@ -14,7 +15,6 @@ import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import net.melretro.core.AppContextSingleton
 import net.melretro.core.JsonSerializer
-import net.melretro.core.RuntimeTypeAdapterFactory
 import net.melretro.core.logging.LoggerManager
 import net.melretro.wifishortcuts.MainApplication
 import net.melretro.wifishortcuts.R

@@ -15,7 +15,7 @@ class LoggingTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    // J20: levels from "logger,LEVEL" settings, per package, with lazy messages.
+    // Levels from "logger,LEVEL" settings, per package, with lazy messages.
     @Test
     fun levelsFromSettingsApplyPerPackageAndFilteredMessagesAreNotBuilt() {
         LoggerManager.init(context, arrayOf("lt.quiet,WARN", "lt,DEBUG", "malformed"))
@@ -49,7 +49,7 @@ class LoggingTest {
         LoggerManager.init(context, arrayOf("lt.bad,debug"))
     }
 
-    // The library side of J18's log export: the header comes first in the file.
+    // The library side of the settings' log export: the header comes first in the file.
     @Test
     fun logCatWriterWritesHeaderBeforeLog() {
         val writer = LogCatWriter("logs", "out.txt")
