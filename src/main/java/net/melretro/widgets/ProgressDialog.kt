@@ -23,7 +23,7 @@ class ProgressDialog(context: Context, message: CharSequence = "") : AlertDialog
     private lateinit var progressBar: ProgressBar
 
     /**
-     * Creates a dialog with the message from `messageResId` localization rule
+     * Creates a dialog with the message from the `messageResId` string resource
      * displayed to the user.
      */
     constructor(context: Context, @StringRes messageResId: Int)
@@ -53,7 +53,7 @@ class ProgressDialog(context: Context, message: CharSequence = "") : AlertDialog
     }
 
     fun setMessage(msgRes: Int) {
-        setMessage(context.getString(msgRes) as CharSequence)
+        setMessage(context.getString(msgRes))
     }
 
     companion object {
@@ -74,7 +74,7 @@ class ProgressDialog(context: Context, message: CharSequence = "") : AlertDialog
 
         /**
          * Shows a progress dialog with the given `messageResId`
-         * localization rule and an indeterminate progress bar.
+         * string resource and an indeterminate progress bar.
          *
          * @return The progress dialog.
          */

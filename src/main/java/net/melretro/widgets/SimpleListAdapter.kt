@@ -80,7 +80,6 @@ open class SimpleListAdapter<T> : BaseAdapter {
      * Linear scan that returns the first position whose id matches, or -1 when none does.
      */
     open fun getPosition(id: Long): Int {
-        val count = count
         for (position in 0 until count) {
             if (getItemId(position) == id) {
                 return position
@@ -134,10 +133,6 @@ open class SimpleListAdapter<T> : BaseAdapter {
             // inflations, before binding in both cases.
             onViewReused(convertView)
             view = convertView
-            if (view == null) {
-                view = layoutInflater.inflate(itemViewResId, parent, false)
-                onViewCreated(view)
-            }
         } else {
             view = layoutInflater.inflate(itemViewResId, parent, false)
             onViewCreated(view)

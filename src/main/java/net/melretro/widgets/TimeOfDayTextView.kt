@@ -84,11 +84,11 @@ open class TimeOfDayTextView : AppCompatTextView, TimePickerDialog.OnTimeSetList
 
     override fun onTimeSet(picker: TimePicker, hourOfDay: Int, minute: Int) {
         // Seconds are always 0 because the picker only selects hour and minute.
-        val day = TimeOfDay(hourOfDay, minute, 0)
+        val time = TimeOfDay(hourOfDay, minute, 0)
         // The listener runs before the value and text change, so timeOfDay still returns the
         // previous time inside the callback.
-        onTimeSetListener?.onTimeSet(this, day)
-        timeOfDay = day
+        onTimeSetListener?.onTimeSet(this, time)
+        timeOfDay = time
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
@@ -39,7 +38,7 @@ fun EditText.setInputFilter(filter: InputFilter) {
 }
 
 fun AlertDialog.enablePositveButton(predicate: () -> Boolean) {
-    (getButton(AlertDialog.BUTTON_POSITIVE) as Button).isEnabled = predicate()
+    getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = predicate()
 }
 
 fun DialogFragment.show(fragmentManager: FragmentManager) {

@@ -42,7 +42,7 @@ class WidgetsTest {
 
     data class Item(override val identifier: Long, val name: String) : Identifiable
 
-    // J24: the sorted adapter keeps its items ordered and unique and tells when it runs empty.
+    // The sorted adapter keeps its items ordered and unique and tells when it runs empty.
     @Test
     fun sortedListAdapterKeepsItemsOrderedAndUnique() {
         val adapter = object : SortedListAdapter<Item, RecyclerView.ViewHolder>(Item::class.java,

@@ -13,8 +13,6 @@ import androidx.databinding.ObservableBoolean
 import androidx.databinding.ObservableField
 import androidx.databinding.ObservableInt
 
-import kotlin.jvm.JvmStatic
-
 import net.melretro.core.fromHtml
 import net.melretro.widgets.setInputFilter
 
@@ -64,14 +62,14 @@ object BindingAdapters {
 
     @JvmStatic
     @BindingAdapter("selectionObservable")
-    fun setSelectionObservable(adapterView: AdapterView<*>, listener: ObservableInt) {
+    fun setSelectionObservable(adapterView: AdapterView<*>, selection: ObservableInt) {
         // Only moves the selection when it differs, so a rebind caused by the listener's own
         // update does not reissue the same selection.
-        if (adapterView.selectedItemPosition != listener.get()) {
-            adapterView.setSelection(listener.get())
+        if (adapterView.selectedItemPosition != selection.get()) {
+            adapterView.setSelection(selection.get())
         }
         // Makes the binding two-way. Each bind replaces the previous listener.
-        adapterView.onItemSelectedListener = OnItemSelectedListenerComponent { _, _, i, _ -> listener.set(i) }
+        adapterView.onItemSelectedListener = OnItemSelectedListenerComponent { _, _, i, _ -> selection.set(i) }
     }
 
     class OnItemSelectedListenerComponent(private val selected: (AdapterView<*>?, View?, Int, Long) -> Unit) : AdapterView.OnItemSelectedListener {

@@ -7,7 +7,7 @@ class DefaultDiffUtilItemCallback<T>: DiffUtil.ItemCallback<T>() {
     /**
      * Content equality uses equals().
      */
-    override fun areContentsTheSame(oldItem: T & Any, newItem: T & Any): Boolean = oldItem!! == newItem
+    override fun areContentsTheSame(oldItem: T & Any, newItem: T & Any): Boolean = oldItem == newItem
 
     /**
      * Identifiable items match by identifier; any other items match only when they are the same
