@@ -29,7 +29,7 @@ class AppStartTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as MainApplication
 
-    // J2: the launcher's intent (MAIN/LAUNCHER, resolved from the manifest) opens MainActivityDialog.
+    // The launcher's intent (MAIN/LAUNCHER, resolved from the manifest) opens MainActivityDialog.
     @Test
     fun launcherIntentOpensMainActivityDialog() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -43,7 +43,7 @@ class AppStartTest {
         assertNotNull(dialog.findViewById(R.id.messagePermissions))
     }
 
-    // J1: channels, the monitor service and the two notice checks scheduled once.
+    // Channels, the monitor service and the two notice checks scheduled once.
     @Test
     fun applicationStartSetsUpChannelsServiceAndCheckers() {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -54,7 +54,7 @@ class AppStartTest {
             assertEquals(tag, 1, JobManager.instance().getAllJobRequestsForTag(tag).size)
     }
 
-    // J21: the start installs ACRA with the app's settings. A crash handed to its reporter (as its
+    // The start installs ACRA with the app's settings. A crash handed to its reporter (as its
     // uncaught-exception handler does, less ending the process) saves a report and opens the dialog,
     // whose configuration mails the report as a file under the app's name.
     @Test

@@ -72,7 +72,7 @@ class NoticesTest {
         assertTrue(done())
     }
 
-    // J19: a served page with two bulletins and two releases; the seen bulletin and the old release
+    // A served page with two bulletins and two releases; the seen bulletin and the old release
     // give no notice, the others do on the notices channel, and their tap opens the link and marks it seen.
     @Test
     fun checkPostsAllowedNoticesAndTapOpensLink() {

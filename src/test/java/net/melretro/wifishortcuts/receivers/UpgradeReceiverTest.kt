@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpgradeReceiverTest {
 
-    // J12: MY_PACKAGE_REPLACED, delivered to the manifest's receiver, records the upgrade with its
+    // MY_PACKAGE_REPLACED, delivered to the manifest's receiver, records the upgrade with its
     // time and marks the new version as not yet run.
     @Test
     fun packageReplacedRecordsUpgrade() {

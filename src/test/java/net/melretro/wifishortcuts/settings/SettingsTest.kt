@@ -60,7 +60,7 @@ class WorkKeepingJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WorkKeepingJobScheduler::class])
-class SettingsJobTest {
+class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = AppPreferences.getInstance()
     private val exportFile get() = StorageUtils.getExternalStorageFile(app.getString(R.string.exportFolderName), app.getString(R.string.exportFilename))
@@ -88,7 +88,7 @@ class SettingsJobTest {
 
     /** The launcher's dialog, its Settings button, and the popup that it opens. */
     private fun openMenu(): PopupMenu {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION", Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val dialog = Robolectric.buildActivity(MainActivityDialog::class.java, shadowOf(main).nextStartedActivity).setup().get()
         dialog.findViewById<Button>(R.id.neutralButton).performClick()
@@ -97,7 +97,7 @@ class SettingsJobTest {
 
     private fun PopupMenu.choose(id: Int) = menu.performIdentifierAction(id, 0)
 
-    // J17: export writes colours, labels, widgets with shortcuts and tasks; import merges them back.
+    // Export writes colours, labels, widgets with shortcuts and tasks; import merges them back.
     @Test
     fun exportThenImportRestoresSettings() {
         prefs.saveCustomColors(listOf(0x112233))
@@ -141,7 +141,7 @@ class SettingsJobTest {
         assertEquals(app.getString(R.string.importError), ShadowToast.getTextOfLatestToast())
     }
 
-    // J18: each menu entry that opens a screen starts its intent.
+    // Each menu entry that opens a screen starts its intent.
     @Test
     fun menuEntriesOpenTheirScreens() {
         val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))

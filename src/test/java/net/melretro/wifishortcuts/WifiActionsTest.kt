@@ -23,15 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class WifiActionsJobTest {
+class WifiActionsTest {
     private val app get() = Net.app
-    private val pick = "android.net.wifi.PICK_WIFI_NETWORK"
+    private val pick = WifiManager.ACTION_PICK_WIFI_NETWORK
 
     private fun main(action: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(action)).setup().get()
     private fun TextView.tap() = also { assertEquals(View.VISIBLE, visibility) }.performClick()
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    // J3: TOGGLE_WIFI toggles Wi-Fi with its toast; WIFI_SETTINGS opens the Wi-Fi picker.
+    // TOGGLE_WIFI toggles Wi-Fi with its toast; WIFI_SETTINGS opens the Wi-Fi picker.
     @Test
     fun mainActivityTogglesWifiAndOpensSettings() {
         val off = main(MainActivity.ACTION_TOGGLE_WIFI)
@@ -44,7 +44,7 @@ class WifiActionsJobTest {
         assertEquals(pick, shadowOf(main(MainActivity.ACTION_WIFI_SETTINGS)).nextStartedActivity.action)
     }
 
-    // J3: the notices and help show their dialogs; "do not show again" stops ConnectActivity opening the notice.
+    // The notices and help show their dialogs; "do not show again" stops ConnectActivity opening the notice.
     @Test
     fun mainActivityNoticesShowTheirDialogs() {
         for ((action, title) in listOf(MainActivity.ACTION_WHATS_NEW to R.string.shortcutsWhatsNew,
@@ -68,7 +68,7 @@ class WifiActionsJobTest {
         assertNull(shadowOf(connect).nextStartedActivity)
     }
 
-    // J8: a refresh scans; on its timeout WidgetIntentService is told the scan is complete.
+    // A refresh scans; on its timeout WidgetIntentService is told the scan is complete.
     @Test
     fun scanActivityNotifiesWidgetsOnTimeout() {
         Net.setUp(emptyList())
@@ -97,7 +97,7 @@ class WifiActionsJobTest {
         assertTrue(Net.toasted(app.getString(R.string.permLocationDenied)))
     }
 
-    // J9: the details of the connection show, and Copy puts them on the clipboard.
+    // The details of the connection show, and Copy puts them on the clipboard.
     @Test
     fun detailsShowConnectionAndCopy() {
         Net.setUp(listOf(Net.scan("Home"), Net.scan("Cafe")), "Home")
@@ -109,7 +109,7 @@ class WifiActionsJobTest {
         assertEquals(listOf("Home", "72 Mbps", "5.2 GHz", "36", "192.168.1.5", "00:11:22:33:44:55"), shown - shown[2])
         assertTrue(shown[2].endsWith("% (-55 dBm)"))
         a.findViewById<TextView>(R.id.wifiDetailsCopyButton).performClick()
-        val clip = (app.getSystemService(ClipboardManager::class.java)).primaryClip!!
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(shown.joinToString(","), clip.getItemAt(0).text)
         assertTrue(Net.toasted(app.getString(R.string.wifiDetailsCopiedToClipboard)))
         // a network in range but not connected shows its scan result
@@ -122,7 +122,7 @@ class WifiActionsJobTest {
         .map { text(it, R.id.pickerSSID) to text(it, R.id.pickerStatus) }
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
-    // J10: up to six networks in range and not connected, saved first, then open; a tap acts by kind.
+    // Up to six networks in range and not connected, saved first, then open; a tap acts by kind.
     @Test
     fun pickerListsNetworksAndTapsActByKind() {
         Net.setUp(listOf(Net.scan("Home"), Net.scan("Office"), Net.scan("Lab", caps = "[ESS]"), Net.scan("Cafe", caps = "[ESS]"),

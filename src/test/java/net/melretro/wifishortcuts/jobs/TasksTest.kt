@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class TasksJobTest {
+class TasksTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as MainApplication
     private val wifi get() = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -87,7 +87,7 @@ class TasksJobTest {
 
     private fun toastText() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.customToastTextView).text.toString()
 
-    // J13: a task made in the editor is saved, scheduled and listed among the stored ones, unscheduled
+    // A task made in the editor is saved, scheduled and listed among the stored ones, unscheduled
     // first, then by next run; its job turns Wi-Fi off.
     @Test
     fun createdTaskIsScheduledAndItsJobTurnsWifiOff() {
@@ -109,7 +109,7 @@ class TasksJobTest {
         assertTrue(task.nextRunMillis!! > task.lastRunMillis!!)
     }
 
-    // J13: editing a task reschedules it, its run notifies when asked; deleting cancels its job.
+    // Editing a task reschedules it, its run notifies when asked; deleting cancels its job.
     @Test
     fun editedTaskNotifiesWhenRunAndDeleteCancelsIt() {
         val list = openList()
@@ -134,7 +134,7 @@ class TasksJobTest {
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.scheduleListEmptyTextView).visibility)
     }
 
-    // J13: a shortcut task saves its label and, when its job runs, connects to its network.
+    // A shortcut task saves its label and, when its job runs, connects to its network.
     @Test
     fun shortcutTaskConnectsToItsNetwork() {
         wifi.isWifiEnabled = true

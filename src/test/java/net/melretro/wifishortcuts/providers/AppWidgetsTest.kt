@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class WidgetsJobTest {
+class AppWidgetsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val wm = app.getSystemService(WifiManager::class.java)
     private val awm = AppWidgetManager.getInstance(app)
@@ -85,7 +85,7 @@ class WidgetsJobTest {
     fun setUp() {
         // Spinners select as on a device (the shadow otherwise reports a selection with no view).
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         // Robolectric also hands an explicit broadcast to every receiver whose filter matches it;
         // Android gives APPWIDGET_UPDATE for one widget to its own provider only.
         shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<AppWidgetProvider>().forEach {
@@ -95,7 +95,7 @@ class WidgetsJobTest {
     }
 
     @After
-    fun real() {
+    fun tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection")
         bound.forEach { (factory, intent) -> factory.onDestroy(intent) }
     }
@@ -184,7 +184,7 @@ class WidgetsJobTest {
         }
     }
 
-    // J4/J5: the 2x1 widget, configured as a user would, shows its network's state and follows Wi-Fi.
+    // The 2x1 widget, configured as a user would, shows its network's state and follows Wi-Fi.
     @Test
     fun largeWidgetShowsItsNetworkAsWifiChanges() {
         val id = place(APWidgetProvider::class.java, APWidgetLargeConfigActivity::class.java)
@@ -217,7 +217,7 @@ class WidgetsJobTest {
         assertEquals(R.drawable.ic_check_circle, icon(id, R.id.statusIndicatorImageView))
     }
 
-    // J4/J5: the 1x1 widget puts the signal and speed on its second line; a resize makes it wide.
+    // The 1x1 widget puts the signal and speed on its second line; a resize makes it wide.
     @Test
     fun smallWidgetShowsTwoStatusLinesAndWidensOnResize() {
         val id = place(APWidgetProvider1x1::class.java, APWidgetSmallConfigActivity::class.java)
@@ -237,7 +237,7 @@ class WidgetsJobTest {
         assertEquals(R.layout.layout_ap_widget_small_1_wide, layout(id))
     }
 
-    // J4/J5: the simple widget shows only its title and status icon, redrawn on a finished scan.
+    // The simple widget shows only its title and status icon, redrawn on a finished scan.
     @Test
     fun simpleWidgetRedrawsItsIconWhenAScanCompletes() {
         val id = place(APWidgetProviderSimple::class.java, APWidgetSimpleConfigActivity::class.java)
@@ -251,7 +251,7 @@ class WidgetsJobTest {
         assertEquals(R.drawable.ic_power_switch_accent_18dp, icon(id, R.id.statusIndicatorImageView))
     }
 
-    // J4/J5: the second small widget shows a signal icon and a details button while in range.
+    // The second small widget shows a signal icon and a details button while in range.
     @Test
     fun small2WidgetShowsSignalAndDetailsOnlyInRange() {
         val id = place(APWidgetProviderSmall2::class.java, APWidgetSmall2ConfigActivity::class.java)
@@ -267,7 +267,7 @@ class WidgetsJobTest {
         assertEquals(View.INVISIBLE, visible(id, R.id.wifiDetailsImageView))
     }
 
-    // J4/J5: the status widget names the current network by its label and says when Wi-Fi or location is off.
+    // The status widget names the current network by its label and says when Wi-Fi or location is off.
     @Test
     fun statusWidgetShowsTheCurrentNetworkWifiOffAndLocationOff() {
         val id = place(StatusWidgetProvider::class.java, StatusWidgetConfigActivity::class.java)
@@ -298,7 +298,7 @@ class WidgetsJobTest {
         for (denied in listOf(false, true)) {
             if (denied) {
                 shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-                shadowOf(app).denyPermissions("android.permission.ACCESS_BACKGROUND_LOCATION")
+                shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 redraw()
                 assertEquals(s(R.string.apStatusBackgroundLocationDisabled), text(id, R.id.widgetTitleTextView))
             }
@@ -326,7 +326,7 @@ class WidgetsJobTest {
         .first { it.javaClass.simpleName == "SetOnClickResponse" && ReflectionHelpers.getField<Int>(it, "mViewId") == viewId }
         .let { ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(it, "mResponse"), "mFillIntent") }
 
-    // J4/J5: each list widget lists the networks in range, connected first, in its own theme, with the taps each needs.
+    // Each list widget lists the networks in range, connected first, in its own theme, with the taps each needs.
     @Test
     fun listWidgetsListNetworksInTheirOwnTheme() {
         wifi(connected = "Home", scans = listOf("Home" to "[WPA2-PSK]", "Lab" to "[WPA2-PSK]", "Cafe" to "[ESS]"))
@@ -354,7 +354,7 @@ class WidgetsJobTest {
         assertEquals(ConnectActivity::class.java.name, off.fillIn(R.id.listWidgetItemStatus).component!!.className)
     }
 
-    // J11: the app starts its monitor, which runs in the foreground with its receivers; a Wi-Fi
+    // The app starts its monitor, which runs in the foreground with its receivers; a Wi-Fi
     // broadcast they get reaches WidgetIntentService, and every stored widget redraws.
     @Test
     fun monitorTurnsWifiBroadcastsIntoRedrawnWidgets() {
@@ -384,7 +384,7 @@ class WidgetsJobTest {
             (receivers - shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.toSet()).map { it.javaClass })
     }
 
-    // J4: a resize switches the 2x1 widget to its tall layout; restoring moves its prefs to the new
+    // A resize switches the 2x1 widget to its tall layout; restoring moves its prefs to the new
     // id, deleting drops them, and with no widget left the monitor stops.
     @Test
     fun resizeRestoreAndDeleteFollowTheHost() {
@@ -438,7 +438,7 @@ class WidgetsJobTest {
             listOf("Home", "Cafe", "Office", "Nowhere").map { status(it) })
         wifi(connected = "Office", associating = true, scans = listOf("Home" to "[WPA2-PSK]"))
         assertEquals(listOf(APStatus.CONNECTING, APStatus.AVAILABLE), listOf(status("Office"), status("Home")))
-        shadowOf(app).denyPermissions("android.permission.ACCESS_BACKGROUND_LOCATION")
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         assertEquals(APStatus.BACKGROUND_LOCATION_DISABLED, status("Nowhere"))
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals(APStatus.LOCATION_DISABLED, status("Nowhere"))
@@ -446,7 +446,7 @@ class WidgetsJobTest {
         assertEquals(APStatus.WIFI_DISABLED, status("Home"))
     }
 
-    // J5: on the first run the notice opens first; its OK hands back to the configuration, which stays open.
+    // On the first run the notice opens first; its OK hands back to the configuration, which stays open.
     @Test
     fun firstRunNoticeOkKeepsConfiguring() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -459,7 +459,7 @@ class WidgetsJobTest {
         assertTrue(!config.isFinishing)
     }
 
-    // J5: with no saved network to pick, an AP widget can't be confirmed; off any network the status
+    // With no saved network to pick, an AP widget can't be confirmed; off any network the status
     // widget is saved without a label.
     @Test
     fun emptyChoiceKeepsOkOffOrSavesNoLabel() {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class WidgetListJobTest {
+class WidgetListTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences.instance
@@ -43,7 +43,7 @@ class WidgetListJobTest {
 
     private fun label(provider: Class<*>) = app.packageManager.getReceiverInfo(ComponentName(app, provider), 0).loadLabel(app.packageManager).toString()
 
-    // J15: placed widgets are listed by label and kind; a tap opens the widget's configuration
+    // Placed widgets are listed by label and kind; a tap opens the widget's configuration
     // without its settings button; the list reloads after.
     @Test
     fun placedWidgetsAreListedAndOpenTheirConfiguration() {

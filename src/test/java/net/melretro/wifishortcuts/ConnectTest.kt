@@ -92,12 +92,12 @@ internal object Net {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectJobTest {
+class ConnectTest {
     private val app get() = Net.app
 
     private fun connectTo(s: Shortcut) = Net.start(ConnectActivity.createConnectToIntent(app, s))
 
-    // J7: a saved network in range is connected, with its toast; the Wi-Fi-off notice opens on Q+.
+    // A saved network in range is connected, with its toast; the Wi-Fi-off notice opens on Q+.
     @Test
     fun shortcutConnectsToSavedNetworkInRange() {
         val ids = Net.setUp(listOf(Net.scan("Cafe", caps = "[ESS]"), Net.scan("Home")), "Home")
@@ -190,11 +190,11 @@ class ConnectJobTest {
         assertTrue(Net.toasted(Net.msg(R.string.connecting, "Cafe")))
         Net.wifi.setAddNetworkFailure()
         val failed = Net.start(ConnectActivity.createConnectToOpenIntent(app, Shortcut("Cafe2")))
-        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(failed).nextStartedActivity.action)
+        assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, shadowOf(failed).nextStartedActivity.action)
         val details = shadowOf(Net.start(ConnectActivity.createShowDetailsIntent(app, "Home"))).nextStartedActivity
         assertEquals(WifiDetailsActivity::class.java.name, details.component!!.className)
         assertEquals("Home", details.getStringExtra(WifiDetailsActivity.SSID_EXTRA))
         val settings = shadowOf(Net.start(ConnectActivity.createWifiSettingsIntent(app))).nextStartedActivity
-        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", settings.action)
+        assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, settings.action)
     }
 }

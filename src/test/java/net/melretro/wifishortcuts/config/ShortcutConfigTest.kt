@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ShortcutConfigJobTest {
+class ShortcutConfigTest {
 
     private fun configure(ssid: String, label: String): Activity {
         val a = Robolectric.buildActivity(ShortcutConfigActivity::class.java,
@@ -37,7 +37,7 @@ class ShortcutConfigJobTest {
         return a
     }
 
-    // J6: OK pins a shortcut that starts ConnectActivity for the chosen network and label; the label then can't be reused.
+    // OK pins a shortcut that starts ConnectActivity for the chosen network and label; the label then can't be reused.
     @Test
     fun shortcutIsPinnedAndItsLabelBlocksAnother() {
         Net.setUp(listOf(Net.scan("Home"), Net.scan("Office")), "Home", "Office")

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
-class LauncherJobTest {
+class LauncherTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** The launcher's start: MAIN to MainActivity, which hands on to the dialog. */
@@ -38,7 +38,7 @@ class LauncherJobTest {
 
     private fun MainActivityDialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    // J2: without permissions the help opens by itself and "go to permissions" asks through permlib.
+    // Without permissions the help opens by itself and "go to permissions" asks through permlib.
     @Test
     fun withoutPermissionTheHelpOpensAndTheButtonAsks() {
         val dialog = launch()
@@ -56,7 +56,7 @@ class LauncherJobTest {
 
     @Test
     fun withPermissionsAfterTheFirstRunTheHelpStaysFoldedAndSettingsShow() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         // A new version's first run opens the help too.
         assertEquals(View.VISIBLE, launch().findViewById<View>(R.id.messageLocationPermission_Q).visibility)
         UpgradeReceiver.record1stRun(app, true)

@@ -30,13 +30,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
-class HelpJobTest {
+class HelpTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = AppPreferences.getInstance()
 
     private fun bubbleText() = ((shadowOf(app).latestPopupWindow.contentView as BubbleLayout).getChildAt(0) as TextView).text.toString()
 
-    // J16: each topic of the list opens what it names; each help screen shows its content.
+    // Each topic of the list opens what it names; each help screen shows its content.
     @Test
     fun helpListOpensEveryTopic() {
         val list = Robolectric.buildActivity(HelpListActivity::class.java).setup().get()
@@ -69,7 +69,7 @@ class HelpJobTest {
     // From a configure screen: labels show bubbles; the title's help opens with OK and saves nothing.
     @Test
     fun configureScreenOpensHelpFromItsTitleAndShowsBubbles() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         prefs.saveNoticeShown(true)
         val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MonitorService::class.java) }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class LabelsJobTest {
+class LabelsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences.instance
@@ -61,7 +61,7 @@ class LabelsJobTest {
         findViewById<Button>(R.id.positiveButton).performClick()
     }
 
-    // J14: add a label for a network without one, edit it, remove it; closing asks the widgets to refresh.
+    // Add a label for a network without one, edit it, remove it; closing asks the widgets to refresh.
     @Test
     fun labelsAreAddedEditedAndRemoved() {
         open()
