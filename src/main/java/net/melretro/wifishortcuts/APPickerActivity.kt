@@ -16,8 +16,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import kotlin.collections.sortedWith
-
 import net.melretro.core.logging.Logger
 import net.melretro.core.logging.logFor
 import net.melretro.core.setGone

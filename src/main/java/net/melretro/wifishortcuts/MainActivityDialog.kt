@@ -86,9 +86,9 @@ class MainActivityDialog : Activity()
                 {
                     when(status)
                     {
-                        // A status of 0 makes the click a no-op. Any other value asks for
-                        // permissions and then closes the dialog.
-                        0 ->
+                        // OKAY makes the click a no-op. Any other value asks for permissions and
+                        // then closes the dialog.
+                        ApplicationStatusPlugin.OKAY ->
                             return;
                     }
 
@@ -102,9 +102,9 @@ class MainActivityDialog : Activity()
                 {
                     when(status)
                     {
-                        // As with the permission click, status 0 does nothing and any other value
+                        // As with the permission click, OKAY does nothing and any other value
                         // opens location settings and closes.
-                        0 ->
+                        ApplicationStatusPlugin.OKAY ->
                             return;
                     }
 
@@ -129,10 +129,10 @@ class MainActivityDialog : Activity()
                         override
                         fun onClick(view: View?)
                         {
-                            val
                             // Only a tag of exactly "false" counts as collapsed. Any other tag,
                             // including an unset one, counts as expanded, so the click collapses
                             // the help.
+                            val
                             expanded = (it.tag == "false");
 
                             it.tag = if (expanded) "true" else "false";

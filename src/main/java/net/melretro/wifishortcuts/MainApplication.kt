@@ -14,7 +14,6 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobCreator
 import com.evernote.android.job.JobManager
 
-import java.util.Date
 import java.util.concurrent.TimeUnit
 
 import net.melretro.core.Versions
@@ -59,8 +58,8 @@ class MainApplication
         LoggerManager.init(this, R.array.releaseLogSettings);
 
         //init crash handler
-        val
         // The app's version name is placed into the crash report filename format.
+        val
         filename = getString(R.string.crashReportFilenameFormat, versionName())
 
         val
@@ -111,10 +110,10 @@ class MainApplication
             .addJobCreator(this)
     }
 
-    override
     // The JobManager calls this with a stored job tag. Only tags whose saved task is an IntentTask
     // produce a job. For any other tag, every job with that tag is cancelled so it does not fire
     // again, and null is returned.
+    override
     fun create(jobName: String): Job?
     {
         //this creates a Job from stored data
@@ -160,9 +159,9 @@ class MainApplication
         //get channel parameters
         val
         name = getString(R.string.appChannelName);
-        val
         // The app and notices channels use default importance. The status service channel below
         // uses IMPORTANCE_MIN so its ongoing notification stays unobtrusive.
+        val
         importance = NotificationManager.IMPORTANCE_DEFAULT
 
         //configure channel
@@ -263,15 +262,15 @@ class MainApplication
         val
         taskManager = TaskManager.getInstance()
 
-        val
         // Both checkers repeat every 12 hours.
+        val
         interval = Interval(TimeUnit.HOURS, 12)
 
         //check if already scheduled
         taskManager.loadTask(CHECK_BULLETINS_NAME)
             ?: CheckerTask(
                 CHECK_BULLETINS_NAME,
-                5,
+                TaskManager.TYPE_CHECK_BULLETINS,
                 Interval(TimeUnit.SECONDS, 90),
                 interval
             ).also()
@@ -287,11 +286,9 @@ class MainApplication
         //check if already scheduled
         if (taskManager.loadTask(CHECK_RELEASES_NAME) == null)
         {
-            Date(Date().time + 60000)
-
             CheckerTask(
                 CHECK_RELEASES_NAME,
-                4,
+                TaskManager.TYPE_CHECK_RELEASES,
                 Interval(TimeUnit.SECONDS, 60),
                 interval
             ).also()

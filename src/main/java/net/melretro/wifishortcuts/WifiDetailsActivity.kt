@@ -91,7 +91,6 @@ class WifiDetailsActivity : Activity() {
         super.onAttachedToWindow()
 
         // Modify the popup parameters to align it to the origin of the tap
-        val window = window
         val decorView = window.decorView
         val params = decorView.layoutParams as WindowManager.LayoutParams
         val sourceBounds = intent.sourceBounds

@@ -81,7 +81,7 @@ class LauncherTest {
 
     // A tap on a row that is not okay asks for the permission, opens location settings or starts the monitor.
     @Test
-    fun statusRowTapsMendWhatIsMissing() {
+    fun statusRowTapsFixWhatIsMissing() {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(false)
         val dialog = launch()
         assertEquals(app.getString(R.string.infoLocationDisabled), dialog.text(R.id.infoLocationEnabledTextView))

@@ -72,7 +72,7 @@ class AccessPointPlugin(
         // label "Home", picking "Office" whose saved label is "Work" sets "Work".
         if (currentCustomLabel.isNullOrEmpty() || (!prevSSID.isNullOrEmpty() && currentCustomLabel == prevSSID) || (!prevSSIDCustomLabel.isNullOrEmpty() && currentCustomLabel == prevSSIDCustomLabel)) {
             if (!newSSIDCustomLabel.isNullOrEmpty()) {
-                alias.label = newSSIDCustomLabel!!
+                alias.label = newSSIDCustomLabel
             } else {
                 alias.resetLabel()
             }

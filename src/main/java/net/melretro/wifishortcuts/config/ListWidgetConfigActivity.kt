@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import net.melretro.core.logging.LoggerManager
 import net.melretro.wifishortcuts.R
+import net.melretro.wifishortcuts.entities.Widget
 import net.melretro.wifishortcuts.help.BubbleHelper
 import net.melretro.wifishortcuts.help.ListWidgetHelpActivity
 import net.melretro.wifishortcuts.settings.AppPreferences
@@ -31,11 +32,11 @@ class ListWidgetConfigActivity: StatusWidgetConfigActivity() {
     }
 
     override fun initEntity(): Boolean {
-        val isNew = super.initEntity()
+        val init = super.initEntity()
         // Set after super.initEntity on both new and existing widgets, so the list type is always
         // written.
         widget.type = WIDGET_TYPE
-        return isNew
+        return init
     }
 
     override fun showInitialHelp(): Boolean =
@@ -60,10 +61,10 @@ class ListWidgetConfigActivity: StatusWidgetConfigActivity() {
         }
         // theme 2 follows the widget colours, so refresh the sample when they change
         colorsPlugin.opacityListener = {
-            if (widget.listItemTheme == 2) setThemeSample()
+            if (widget.listItemTheme == Widget.THEME_WIDGET) setThemeSample()
         }
         colorsPlugin.colorListener = { _, _ ->
-            if (widget.listItemTheme == 2) setThemeSample()
+            if (widget.listItemTheme == Widget.THEME_WIDGET) setThemeSample()
         }
 
         val spinnerLabel: View = content.findViewById(R.id.themeSpinnerLabel)
@@ -81,22 +82,20 @@ class ListWidgetConfigActivity: StatusWidgetConfigActivity() {
     private fun setThemeSample() {
         // 0: black on white with border, 1: white on black, 2: widget colours
         themeSample.setTextColor(when (widget.listItemTheme) {
-            // Hex literals above 0x7fffffff are Long in Kotlin, so toInt is needed for the ARGB
-            // colour int.
-            1 -> 0xffffffff.toInt()
-            2 -> widget.foregroundColorInt
-            else -> 0xff000000.toInt()
+            Widget.THEME_DARK -> Color.WHITE
+            Widget.THEME_WIDGET -> widget.foregroundColorInt
+            else -> Color.BLACK
         })
         themeSample.setBackgroundColor(when (widget.listItemTheme) {
-            1 -> 0xff000000.toInt()
+            Widget.THEME_DARK -> Color.BLACK
             // Replaces only the alpha, e.g. backgroundAlpha 128 with 0xff336699 gives 0x80336699.
-            2 -> Color.argb(widget.backgroundAlpha,
+            Widget.THEME_WIDGET -> Color.argb(widget.backgroundAlpha,
                 Color.red(widget.backgroundColorInt),
                 Color.green(widget.backgroundColorInt),
                 Color.blue(widget.backgroundColorInt))
-            else -> 0xffffffff.toInt()
+            else -> Color.WHITE
         })
-        if (widget.listItemTheme == 0) {
+        if (widget.listItemTheme == Widget.THEME_LIGHT) {
             // This replaces the white colour background set above, so theme 0 shows the border
             // drawable instead.
             themeSample.setBackgroundResource(R.drawable.border_rectangular)

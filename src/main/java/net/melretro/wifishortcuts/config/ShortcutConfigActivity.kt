@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TableRow
 import android.widget.Toast
@@ -118,7 +117,7 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
     }
 
     override fun getHelpIntent(fromTitle: Boolean): Intent {
-        return Intent(this@ShortcutConfigActivity, ShortcutHelpActivity::class.java)
+        return Intent(this, ShortcutHelpActivity::class.java)
     }
 
     override fun saveWidget() {
@@ -156,7 +155,7 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
             // keeps the current icon, and a null result is ignored by setUserBitmap.
             setUserBitmap(BitmapUtils.decodeSampledBitmapFromResolver(contentResolver, imageUri, scale, scale))
         } catch (e: FileNotFoundException) {
-            Toast.makeText(this@ShortcutConfigActivity, R.string.iconLoadFailed, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.iconLoadFailed, Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -199,7 +198,7 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
         }
         if (exists) {
             okayButton.isEnabled = false
-            Toast.makeText(this@ShortcutConfigActivity, R.string.shortcutExists, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.shortcutExists, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -239,7 +238,6 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
             }
         }
 
-        val intent = intent
         // When the launcher asked for a shortcut, it gets the result back; otherwise the shortcut
         // is installed by broadcast.
         if (Intent.ACTION_CREATE_SHORTCUT == intent.action) {
@@ -270,7 +268,6 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
                 .setIcon(icon)
                 .setShortLabel(shortcut.label)
                 .build()
-        val intent = intent
         val shortcutManager = getSystemService(ShortcutManager::class.java)
         // If the pin request is refused, only a toast is shown and no result is set; onOkay still
         // finishes the activity.
@@ -281,11 +278,7 @@ class ShortcutConfigActivity : AbstractAPConfigActivity() {
         }
     }
 
-    /**
-     * The widget passed in must be non-null; a null widget throws here while the controls are
-     * wired.
-     */
-    private inner class ColorsPlugin internal constructor(parent: View, widget: Widget?) : WidgetColorsPlugin(parent as ViewGroup, widget!!) {
+    private inner class ColorsPlugin(parent: View, widget: Widget) : WidgetColorsPlugin(parent, widget) {
 
         /**
          * Once a user bitmap is set, it is shown without a colour filter, so foreground colour

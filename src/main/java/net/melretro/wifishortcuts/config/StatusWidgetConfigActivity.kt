@@ -34,12 +34,12 @@ open class StatusWidgetConfigActivity : AbstractConfigActivity() {
     override fun initEntity(): Boolean {
         // super.initEntity() must run first so widget exists; the type is then set for both new
         // and existing widgets.
-        val new = super.initEntity()
+        val init = super.initEntity()
         widget.type = WIDGET_TYPE
         // The alias is taken from the current connection's SSID, which must be non-null here.
         alias = Alias(WifiConnection(this).linkInfo.ssid!!)
-        if (new) LOG.i { "onCreate: appWidgetId=$appWidgetId, isNew=$isNewWidget" }
-        return new
+        if (init) LOG.i { "onCreate: appWidgetId=$appWidgetId, isNew=$isNewWidget" }
+        return init
     }
 
     override fun getAliasToDisable() = alias
@@ -61,7 +61,7 @@ open class StatusWidgetConfigActivity : AbstractConfigActivity() {
             // The spinner position is stored as-is in filterIndex, so the order of the spinner
             // entries defines what saved indexes mean; reordering the entries changes the filter
             // of existing widgets.
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) { widget.filterIndex = p2 }
+            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) { widget.filterIndex = position }
             override fun onNothingSelected(p0: AdapterView<*>?) { }
         }
 

@@ -16,7 +16,7 @@ import net.melretro.wifishortcuts.colorpicker.HuePickerSampleView
 import net.melretro.wifishortcuts.colorpicker.HuePickerView
 
 /**
- * 拾色器
+ * Color picker
  * @property context Context
  * @property titleResId Int
  * @property showAlpha Boolean
@@ -60,7 +60,7 @@ class WidgetColorsHuePopup(
     private val popup = lazy { lazyBuild(initialColor, showAlpha, listener) }
 
     /**
-     * 懒构建
+     * Lazy build
      * @param listener Function2<Boolean, Int, Unit>
      * @param showAlpha Boolean
      * @param initialColor Int
@@ -79,7 +79,7 @@ class WidgetColorsHuePopup(
         window.animationStyle = android.R.style.Animation_Dialog
         window.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.custom_toast_border))
 
-        // 事件
+        // Events
         okay.value.setOnClickListener {
             listener(true, currentColor)
             window.dismiss()
@@ -103,7 +103,7 @@ class WidgetColorsHuePopup(
     }
 
     /**
-     * 展示
+     * Show
      * @param anchor View
      * @return PopupWindow
      */

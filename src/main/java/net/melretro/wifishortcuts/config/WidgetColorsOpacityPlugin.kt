@@ -7,7 +7,7 @@ import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.entities.Widget
 
 /**
- * 透明度选择插件
+ * Opacity picker plugin
  *
  * @property opacitySeekBar SeekBar
  */
@@ -16,7 +16,7 @@ open class WidgetColorsOpacityPlugin(parent: View, widget: Widget, var opacityLi
 
     private val opacitySeekBar = parent.findViewById<SeekBar>(R.id.opacitySeekBar)
 
-    /** 滑动条拖动监听器 */
+    /** Seek bar drag listener */
     init  {
         opacitySeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, isuser: Boolean) {
@@ -34,12 +34,11 @@ open class WidgetColorsOpacityPlugin(parent: View, widget: Widget, var opacityLi
 
     override fun bindViews() {
         super.bindViews()
-        val backgroundAlpha = widget.backgroundAlpha
-        opacitySeekBar.progress = backgroundAlpha
+        opacitySeekBar.progress = widget.backgroundAlpha
     }
 
     /**
-     * 不透明度变更
+     * Opacity change
      * @param alpha Int [0-255]
      */
     private fun onOpacityChanged(alpha: Int) {

@@ -13,8 +13,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import kotlin.collections.toList
-
 import net.melretro.core.setVisible
 import net.melretro.widgets.SimpleListAdapter
 import net.melretro.wifishortcuts.R
@@ -171,8 +169,8 @@ class WidgetColorsPopup(
             val view = view as ImageView
             val intValue = getItem(position) ?: 0
             view.isActivated = intValue == activeColorInt
-            // -1 is 0xFFFFFFFF, opaque white, and is drawn as a hollow circle instead of a tint.
-            if(intValue == -1) {
+            // White is drawn as a hollow circle instead of a tint.
+            if(intValue == Color.WHITE) {
                 view.setImageResource(R.drawable.ic_circle_hollow)
             } else {
                 view.setColorFilter(intValue)

@@ -25,8 +25,7 @@ class LinkInfo {
         ssid = wifiInfo.ssid.replace("\"", "")
         signalStrength = wifiInfo.rssi
         linkSpeed = wifiInfo.linkSpeed
-        val ip: Int = wifiInfo.ipAddress
-        ipAddress = ipAddressString(ip)
+        ipAddress = ipAddressString(wifiInfo.ipAddress)
         bssid = wifiInfo.bssid
         frequency = wifiInfo.frequency
         channel = frequencyToChannel(frequency)
@@ -55,7 +54,7 @@ class LinkInfo {
     }
 
     fun getFrequencyString(): String {
-        if ("MHz".equals("MHz", ignoreCase = true)) {
+        if (WifiInfo.FREQUENCY_UNITS.equals("MHz", ignoreCase = true)) {
             if (frequency >= 1000) {
                 return String.format(Locale.US, "%.1f GHz", frequency.toFloat() / 1000)
             }

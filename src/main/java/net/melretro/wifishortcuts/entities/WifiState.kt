@@ -10,8 +10,6 @@ import android.os.Parcelable
 import android.text.TextUtils
 import java.util.Date
 import java.util.EnumMap
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 import net.melretro.core.Identifiable
 import net.melretro.core.parseAsTimeStamp
 import net.melretro.core.writeAsTimeStamp
@@ -67,10 +65,9 @@ class WifiState(
             val supplicantState = info.supplicantState
             // COMPLETED counts as CONNECTED only when an IP is assigned (ipAddress != 0). Other
             // supplicant states use the platform mapping.
-            val state =
+            detailedState =
                 if (supplicantState == SupplicantState.COMPLETED && info.ipAddress != 0) DetailedState.CONNECTED
                 else WifiInfo.getDetailedStateOf(supplicantState)
-            detailedState = state
             info.ssid?.run {
                 ssid = this.unquote()
             }

@@ -7,10 +7,9 @@ import android.view.Gravity
 import android.widget.Toast
 
 object ToastCompat {
-    val defaultToastFactory: ToastCompat.ToastFactory = object : ToastCompat.ToastFactory {
+    val defaultToastFactory: ToastFactory = object : ToastFactory {
         public override fun makeToast(context: Context, text: String): Toast {
-            // 0 is Toast.LENGTH_SHORT.
-            return Toast.makeText(context, text, 0)
+            return Toast.makeText(context, text, Toast.LENGTH_SHORT)
         }
     }
 
@@ -35,10 +34,10 @@ object ToastCompat {
      */
     fun showToast(context: Context, resId: Int) {
         val text = context.getString(resId)
-        ToastCompat.showToast(context, text)
+        showToast(context, text)
     }
 
-    fun showToast(context: Context, resId: Int, factory: ToastCompat.ToastFactory = ToastCompat.defaultToastFactory) {
+    fun showToast(context: Context, resId: Int, factory: ToastFactory = defaultToastFactory) {
         // Posting to the main looper lets callers on any thread show a toast. It appears later,
         // even when called on the main thread.
         val handler = Handler(context.mainLooper)
@@ -49,7 +48,7 @@ object ToastCompat {
     }
 
 
-    fun showToast(context: Context, text: String, factory: ToastCompat.ToastFactory = ToastCompat.defaultToastFactory) {
+    fun showToast(context: Context, text: String, factory: ToastFactory = defaultToastFactory) {
         val handler = Handler(context.mainLooper)
         handler.post { factory.makeToast(context, text).show() }
     }

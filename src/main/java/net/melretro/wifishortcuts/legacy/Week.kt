@@ -30,7 +30,7 @@ class Week {
         }
     }
 
-    constructor(cal: Calendar) : this(Weekday.Companion.firstOfWeek(cal))
+    constructor(cal: Calendar) : this(Weekday.firstOfWeek(cal))
 
     fun isEquivalentTo(another: Week): Boolean {
         if (mFirstDay !== another.mFirstDay) {
@@ -45,11 +45,11 @@ class Week {
     }
 
     fun indexOf(day: Weekday): Int {
-        return Week.Companion.indexOf(mFirstDay, day)
+        return Week.indexOf(mFirstDay, day)
     }
 
     fun dayAt(index: Int): Weekday {
-        return Weekday.Companion.of(mDayValues[index])
+        return Weekday.of(mDayValues[index])
     }
 
     fun tomorrow(today: Weekday): Weekday {
@@ -57,7 +57,7 @@ class Week {
     }
 
     fun indexOfTomorrow(today: Weekday): Int {
-        return Week.Companion.indexOfTomorrow(mFirstDay, today)
+        return Week.indexOfTomorrow(mFirstDay, today)
     }
 
     fun days(): Array<Weekday> {
@@ -110,7 +110,7 @@ class Week {
         }
 
         fun indexOfTomorrow(firstDay: Weekday, today: Weekday): Int {
-            return (Week.Companion.indexOf(firstDay, today) + 1) % 7
+            return (Week.indexOf(firstDay, today) + 1) % 7
         }
         //endregion Helper methods
     }

@@ -24,12 +24,12 @@ enum class Weekday private constructor(val value: Int) {
     companion object {
         @JvmStatic
         fun firstOfWeek(cal: Calendar): Weekday {
-            return Weekday.Companion.of(cal.firstDayOfWeek)
+            return Weekday.of(cal.firstDayOfWeek)
         }
 
         @JvmStatic
         fun firstOfWeek(): Weekday {
-            return Weekday.Companion.firstOfWeek(Calendar.getInstance())
+            return Weekday.firstOfWeek(Calendar.getInstance())
         }
 
         @JvmStatic
@@ -43,12 +43,12 @@ enum class Weekday private constructor(val value: Int) {
 
         @JvmStatic
         fun of(cal: Calendar): Weekday {
-            return Weekday.Companion.of(cal.get(Calendar.DAY_OF_WEEK))
+            return Weekday.of(cal.get(Calendar.DAY_OF_WEEK))
         }
 
         @JvmStatic
         fun of(date: Date): Weekday {
-            return Weekday.Companion.of(date.getTime())
+            return Weekday.of(date.getTime())
         }
 
         @JvmStatic
@@ -57,7 +57,7 @@ enum class Weekday private constructor(val value: Int) {
             val cal = Calendar.getInstance()
             cal.timeInMillis = time
 
-            return Weekday.Companion.of(cal)
+            return Weekday.of(cal)
         }
     }
 }
