@@ -59,12 +59,12 @@ abstract class AbstractHelpActivity : Activity() {
         appStatusListener = object : DefaultClickListenerWithPopup(appStatusPlugin) {
 
             override fun onPermissionClick(status: Int) {
-                if (status == 0) return
+                if (status == ApplicationStatusPlugin.OKAY) return
                 PermissionManager.checkAllLocationPermissions(this@AbstractHelpActivity)
             }
 
             override fun onLocationEnableClick(status: Int) {
-                if (status == 0) return
+                if (status == ApplicationStatusPlugin.OKAY) return
                 plugin.goLocationSettings(this@AbstractHelpActivity)
                 // From the title, leaving for location settings closes the dialog as
                 // RESULT_CANCELED.

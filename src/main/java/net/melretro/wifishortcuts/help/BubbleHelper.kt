@@ -33,7 +33,7 @@ object BubbleHelper {
             it.setBubbleColor(params.bubbleColorInt)
         }
 
-        var viewStub: ViewStub = bubbleLayout.findViewById(R.id.helpBubbleViewStub)
+        val viewStub: ViewStub = bubbleLayout.findViewById(R.id.helpBubbleViewStub)
         // The layout must be set before inflate(), which swaps the stub for this layout inside the
         // bubble.
         viewStub.layoutResource = params.layoutRes

@@ -4,7 +4,6 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 import java.util.Calendar
-import java.util.Date
 import net.melretro.core.DateConverter
 import net.melretro.core.logging.LogLevel
 import net.melretro.core.logging.LoggerManager
@@ -57,9 +56,7 @@ class IntentJob(private val mTask: IntentTask) : Job() {
         // True, so a pending job with the same tag is replaced rather than duplicated.
         requestBuilder.setUpdateCurrent(true)
         requestBuilder.setExact(millis)
-        val id = requestBuilder.build().schedule()
-
-        return id
+        return requestBuilder.build().schedule()
     }
 
     /**
@@ -78,7 +75,6 @@ class IntentJob(private val mTask: IntentTask) : Job() {
         // delay.
         now.add(Calendar.MILLISECOND, interval.toInt())
         val nextTime = now.timeInMillis
-        val nextIn = Date(nextTime)
         mTask.nextRunMillis = nextTime
         TaskManager.instance.saveTask(mTask as BaseTask)
 
@@ -104,7 +100,7 @@ class IntentJob(private val mTask: IntentTask) : Job() {
         // one now running.
         requestBuilder.setUpdateCurrent(false)
         requestBuilder.setExact(intervalMillis)
-        val id = requestBuilder.build().schedule()
+        requestBuilder.build().schedule()
 
         LOG.d { "rescheduleExact: ${params.tag}(${params.id})" }
     }
@@ -112,7 +108,7 @@ class IntentJob(private val mTask: IntentTask) : Job() {
     override fun onRunJob(params: Params): Result {
 
         // Preset the next date/time
-        val Tasks = TaskManager.instance
+        val taskManager = TaskManager.instance
         val now = Calendar.getInstance()
 
         // Run times are computed and saved before the task runs. They are updated even when
@@ -131,7 +127,7 @@ class IntentJob(private val mTask: IntentTask) : Job() {
         else {
             mTask.nextRunMillis = null
         }
-        Tasks.saveTask(mTask as BaseTask)
+        taskManager.saveTask(mTask as BaseTask)
 
         if (LOG.isLoggable(LogLevel.DEBUG)) {
             LOG.d {
@@ -143,9 +139,9 @@ class IntentJob(private val mTask: IntentTask) : Job() {
         var result = Result.SUCCESS
 
         // When skipped, result stays SUCCESS, so the next exact run is still scheduled.
-        if (Tasks.shouldRunJob(mTask)) {
+        if (taskManager.shouldRunJob(mTask)) {
             result = onRunJobImpl(mTask)
-            if (mTask.notifyWhenRun) Tasks.notifyJobRan(mTask, result != Result.FAILURE)
+            if (mTask.notifyWhenRun) taskManager.notifyJobRan(mTask, result != Result.FAILURE)
         }
         // Schedule the next run only after a successful result
         if (result != Result.FAILURE && mTask is RepeatingTask && params.isExact) {
@@ -155,11 +151,11 @@ class IntentJob(private val mTask: IntentTask) : Job() {
         return result
     }
 
-    private fun onRunJobImpl(mTask: IntentTask): Result {
+    private fun onRunJobImpl(task: IntentTask): Result {
 
         return try {
             // Any exception becomes FAILURE, which stops further exact rescheduling.
-            context.startService(mTask.intent)
+            context.startService(task.intent)
             Result.SUCCESS
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -16,7 +16,7 @@ class IntervalAdapter private constructor(context: Context, items: List<Interval
      * Only intervals from the task's minimum to its maximum duration, in minutes, are offered.
      */
     private constructor(context: Context, minutesFrom: Int, minutesTo: Int)
-            : this(context, (TaskManager.instance as TaskManager).filterIntervals(TimeUnit.MINUTES, minutesFrom, minutesTo))
+            : this(context, TaskManager.instance.filterIntervals(TimeUnit.MINUTES, minutesFrom, minutesTo))
 
     override fun bindItem(view: View, position: Int, item: Interval) {
 

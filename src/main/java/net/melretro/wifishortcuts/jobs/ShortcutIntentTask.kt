@@ -5,7 +5,7 @@ import net.melretro.core.TimeOfDay
 import net.melretro.wifishortcuts.entities.Shortcut
 import net.melretro.wifishortcuts.legacy.Weekday
 
-class ShortcutIntentTask : AlarmIntentTask, net.melretro.wifishortcuts.jobs.ShortcutTask {
+class ShortcutIntentTask : AlarmIntentTask, ShortcutTask {
     /**
      * The JSON key is fixed as "mShortcut", so renaming this property does not change how saved
      * tasks are written or parsed.

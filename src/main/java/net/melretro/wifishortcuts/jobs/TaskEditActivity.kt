@@ -170,8 +170,7 @@ class TaskEditActivity : Activity() {
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		}
-		typeSpinner.prompt
-
+	
 		nameEditText.addTextChangedListener(object : TextWatcher {
 			override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
@@ -236,10 +235,10 @@ class TaskEditActivity : Activity() {
 			typeSpinner.setGone(true)
 			typeTextView.setVisible(true)
 			nameTableRow.setVisible(true)
-			// Type 3 is the only type with the SSID and shortcut rows; the shortcut row's
+			// TYPE_RUN_SHORTCUT is the only type with the SSID and shortcut rows; the shortcut row's
 			// visibility later makes its alias label required.
-			ssidSpinnerTableRow.setVisible(editedTask.taskType == 3)
-			shortcutNameTableRow.setVisible(editedTask.taskType == 3)
+			ssidSpinnerTableRow.setVisible(editedTask.taskType == TaskManager.TYPE_RUN_SHORTCUT)
+			shortcutNameTableRow.setVisible(editedTask.taskType == TaskManager.TYPE_RUN_SHORTCUT)
 			timeOfDayTableRow.setVisible(editedTask is AlarmTask)
 			intervalTableRow.setVisible(editedTask is PeriodicTask)
 			weekdaysTableRow.setVisible(editedTask is WeekTask)
@@ -354,8 +353,8 @@ class TaskEditActivity : Activity() {
 
 
 	private fun enableOkay() {
-		// Type 0 means no type has been picked, as in onTaskTypeSelected, so Okay stays off.
-		if (taskType == 0) {
+		// TYPE_UNKNOWN means no type has been picked, as in onTaskTypeSelected, so Okay stays off.
+		if (taskType == TaskManager.TYPE_UNKNOWN) {
 			okayButton.isEnabled = false
 		} else {
 			// validate
@@ -432,7 +431,7 @@ class TaskEditActivity : Activity() {
 	private fun onTaskTypeSelected(taskTypeEntity: TaskType) {
 		val taskManager = TaskManager.getInstance()
 		val type = taskTypeEntity.taskType()
-		if (type == 0) {
+		if (type == TaskManager.TYPE_UNKNOWN) {
 			/*nothing selected*/
 			return
 		}

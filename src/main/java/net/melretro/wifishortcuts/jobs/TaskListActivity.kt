@@ -113,7 +113,7 @@ class TaskListActivity : Activity() {
         LOG.i { "onEditTask: " + TaskManager.toDebugString(task) }
         val intent = Intent(this, TaskEditActivity::class.java)
         // The original is sent as JSON so a returned edit or removal can cancel exactly that task.
-        intent.putExtra("EXTRA_ORIG_TASK", TaskManager.getInstance().toJsonString(task))
+        intent.putExtra(TaskEditActivity.EXTRA_ORIG_TASK, TaskManager.getInstance().toJsonString(task))
         startActivityForResult(intent, REQUEST_EDIT_TASK)
     }
 
@@ -132,24 +132,24 @@ class TaskListActivity : Activity() {
             return
         }
         val tm = TaskManager.getInstance()
-        // 99: the task was removed in the editor
-        if (resultCode == 99) {
+        // The task was removed in the editor
+        if (resultCode == TaskEditActivity.RESULT_REMOVE) {
             // Removal expects the editor to return the original task's JSON.
-            val origJson = data!!.getStringExtra("EXTRA_ORIG_TASK")
+            val origJson = data!!.getStringExtra(TaskEditActivity.EXTRA_ORIG_TASK)
             val origTask = tm.parseTask(origJson)
             LOG.i { "onActivityResult: remove ${TaskManager.toDebugString(origTask)}" }
             tm.cancelTask(origTask, true)
             bindViews()
             return
         }
-        val images = data!!.getStringExtra("EXTRA_EDITED_TASK")
-        val editedTask = tm.parseTask(images)
+        val editedJson = data!!.getStringExtra(TaskEditActivity.EXTRA_EDITED_TASK)
+        val editedTask = tm.parseTask(editedJson)
         // A new task has no original, so any schedule matching the edited task is cancelled
         // instead. An edit cancels the original, whose values may differ.
         if (requestCode == REQUEST_NEW_TASK) {
             tm.cancelTask(editedTask, true)
         } else {
-            val origJson = data.getStringExtra("EXTRA_ORIG_TASK")
+            val origJson = data.getStringExtra(TaskEditActivity.EXTRA_ORIG_TASK)
             val origTask = tm.parseTask(origJson)
             tm.cancelTask(origTask, true)
         }

@@ -196,7 +196,7 @@ class TaskManager private constructor(val appContext: Context) {
         val tb = JsonSerializer<Task>(Task::class.java, false, GsonBuilder())
         tb.builder.registerTypeAdapterFactory(getJsonTypeAdapterFactory())
         try {
-            return tb.getFromString(json) as Task
+            return tb.getFromString(json)
         } catch (ex: JsonSyntaxException) {
             LOG.e({ json }, ex)
             throw ex
@@ -286,7 +286,7 @@ class TaskManager private constructor(val appContext: Context) {
      * MonitorService.
      */
     fun scheduleTask(task: Task?) {
-        if (task !is IntentTask) throw UnsupportedOperationException("Task must be IntentTask.");
+        if (task !is IntentTask) throw UnsupportedOperationException("Task must be IntentTask.")
         val job = IntentJob(task)
         job.schedule(null)
         MonitorService.start(appContext, javaClass.simpleName + ".scheduleTask")

@@ -85,8 +85,8 @@ class BulletinChecker(private val executor: Executor = Executors.newSingleThread
         val list = doc.getElementsContainingOwnText("bulletin:")
         for (elem in list) {
             val key = elem.attr("title")
-            val element = elem.getElementsByAttribute("href")
-            val link = element.attr("href").trim()
+            val linkElements = elem.getElementsByAttribute("href")
+            val link = linkElements.attr("href").trim()
             // The marker is removed case-insensitively, leaving only the bulletin text as the
             // title.
             val text = elem.text().replace("bulletin:", "", true).trim()

@@ -3,7 +3,6 @@ package net.melretro.wifishortcuts.notices
 import android.content.Intent
 import com.google.gson.annotations.SerializedName
 import java.util.Calendar
-import java.util.Date
 import java.util.concurrent.TimeUnit
 import net.melretro.wifishortcuts.jobs.BaseTask
 import net.melretro.wifishortcuts.jobs.InitialIntervalTask
@@ -53,8 +52,6 @@ class CheckerTask : BaseTask, InitialIntervalTask, PeriodicTask, IntentTask {
      * The period is fixed and ignores now. With the 1-day default this returns 86,400,000 ms.
      */
     override fun calcNextIntervalMillis(now: Calendar): Long {
-        val trigger = now.timeInMillis + this.interval.durationMillis()
-        Date(trigger)
         return this.interval.durationMillis()
     }
 

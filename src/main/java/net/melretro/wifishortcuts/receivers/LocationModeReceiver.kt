@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 
 import net.melretro.core.logging.LogLevel
 import net.melretro.core.logging.LoggerManager
@@ -18,7 +19,7 @@ class LocationModeReceiver : BroadcastReceiver()
     override fun onReceive(context: Context, event: Intent)
     {
         // The manifest filter may deliver other actions, and those are ignored.
-        if ("android.location.MODE_CHANGED" != event.action) return
+        if (LocationManager.MODE_CHANGED_ACTION != event.action) return
         
         if (LOG.isLoggable(LogLevel.DEBUG)) LOG.d { "onReceive" }
         
