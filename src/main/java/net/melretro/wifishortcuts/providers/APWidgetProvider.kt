@@ -144,8 +144,8 @@ open class APWidgetProvider : AbstractWidgetProvider() {
 
         val refreshProgressId = if (isPrimaryRefreshBtn) R.id.refreshProgressBarSecondary else R.id.refreshProgressBar
 
-        // Broadcast source 2 means the refresh button triggered this update
-        if (params.broadcastSource != 2) {
+        // BROADCAST_SOURCE_REFRESH means the refresh button triggered this update
+        if (params.broadcastSource != BROADCAST_SOURCE_REFRESH) {
             enableRefresh(context, params, remoteViews, refreshColorInt)
         } else {
             showRefreshProgress(context, params, remoteViews, refreshProgressId)

@@ -10,9 +10,9 @@ class APWidgetProviderSmall2 : APWidgetProvider() {
 
     override fun configRemoteViews(context: Context, params: APWidgetParams, remoteViews: RemoteViews): RemoteViews {
         super.configRemoteViews(context, params, remoteViews)
-        // When broadcastSource is 2 the details icon is not touched and keeps whatever visibility
-        // and click target it already had.
-        if (params.broadcastSource != 2) {
+        // When broadcastSource is BROADCAST_SOURCE_REFRESH the details icon is not touched and
+        // keeps whatever visibility and click target it already had.
+        if (params.broadcastSource != BROADCAST_SOURCE_REFRESH) {
             configDetails(context, params, remoteViews)
         }
 

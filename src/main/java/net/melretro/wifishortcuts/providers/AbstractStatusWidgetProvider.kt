@@ -233,8 +233,8 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
             remoteViews.setViewVisibility(R.id.haveInRangeImageView, View.VISIBLE)
             remoteViews.setInt(R.id.haveInRangeImageView, "setColorFilter", params.widget.foregroundColorInt)
             val intent = Intent(context, APPickerActivity::class.java)
-            intent.putExtra("FILTER_EXTRA", params.widget.filterIndex)
-            intent.putExtra("WIFI_OFF_FIRST_EXTRA", params.widget.wifiOffFirst)
+            intent.putExtra(APPickerActivity.FILTER_EXTRA, params.widget.filterIndex)
+            intent.putExtra(APPickerActivity.WIFI_OFF_FIRST_EXTRA, params.widget.wifiOffFirst)
             val pendingIntent = PendingIntent.getActivity(
                 context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -249,10 +249,10 @@ abstract class AbstractStatusWidgetProvider : AbstractWidgetProvider() {
         remoteViews.setViewVisibility(R.id.refreshImageButton, View.INVISIBLE)
         val refreshPrimary = context.getColorInt(R.color.refreshColorPrimary)
         val refreshSecondary = context.getColorInt(R.color.refreshColorSecondary)
-        // A broadcast source of 2 shows the progress bar in place of the signal icon. Because this
+        // BROADCAST_SOURCE_REFRESH shows the progress bar in place of the signal icon. Because this
         // runs after the status branch in buildRemoteViews, its visibility settings override
         // whatever that branch set for the signal image.
-        if (params.broadcastSource == 2) {
+        if (params.broadcastSource == BROADCAST_SOURCE_REFRESH) {
             remoteViews.setViewVisibility(getSignalImageView(), View.INVISIBLE)
             remoteViews.setViewVisibility(R.id.refreshMonitorError, View.INVISIBLE)
             remoteViews.setViewVisibility(R.id.refreshProgressBar, View.VISIBLE)

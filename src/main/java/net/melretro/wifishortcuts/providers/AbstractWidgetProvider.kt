@@ -24,6 +24,7 @@ import net.melretro.wifishortcuts.entities.WifiState
 import net.melretro.wifishortcuts.legacy.ToastCompat
 import net.melretro.wifishortcuts.receivers.UserPresentReceiver
 import net.melretro.wifishortcuts.services.MonitorService
+import net.melretro.wifishortcuts.services.WidgetIntentService
 import net.melretro.wifishortcuts.settings.AppPreferences
 import net.melretro.wifishortcuts.utils.createWidgetBroadcastIntent
 
@@ -57,10 +58,9 @@ abstract class AbstractWidgetProvider
         var broadcastSource = BROADCAST_SOURCE_UNKNOWN
         // A broadcast without an action is treated as a programming error and crashes the receiver
         // instead of being ignored.
-        val action = intent.action ?: throw IllegalStateException("Required value was null.")
-        // 0 is the default when the extra is missing and matches
-        // AppWidgetManager.INVALID_APPWIDGET_ID, so it means "no widget".
-        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+        val action = checkNotNull(intent.action)
+        // INVALID_APPWIDGET_ID is the default when the extra is missing, so it means "no widget".
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         when (action) {
             ACTION_REFRESH_CLICKED -> broadcastSource = BROADCAST_SOURCE_REFRESH
             AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED -> {
@@ -71,13 +71,13 @@ abstract class AbstractWidgetProvider
                     broadcastSource = BROADCAST_SOURCE_RESIZE
                 }
             }
-            "WIFI_STATE_AVAILABLE",
-            "WIFI_SCAN_AVAILABLE" -> broadcastSource = BROADCAST_SOURCE_WIFI
+            WidgetIntentService.WIFI_STATE_AVAILABLE,
+            WidgetIntentService.WIFI_SCAN_AVAILABLE -> broadcastSource = BROADCAST_SOURCE_WIFI
         }
 
         // Anything not handled here, including the standard update, delete and disable broadcasts,
         // goes to super.onReceive, which dispatches to onUpdate, onDeleted and onDisabled.
-        if (appWidgetId != 0 && broadcastSource != BROADCAST_SOURCE_UNKNOWN) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && broadcastSource != BROADCAST_SOURCE_UNKNOWN) {
             val widget = loadWidget(appWidgetId)
             if (widget == null) {
                 LOG.w { "onReceive: widget=$appWidgetId NOT FOUND!" }
@@ -85,11 +85,11 @@ abstract class AbstractWidgetProvider
                 return
             }
             val wifiState: WifiState?
-            val isFirst = intent.getBooleanExtra("EXTRA_IS_FIRST", true)
+            val isFirst = intent.getBooleanExtra(WidgetIntentService.EXTRA_IS_FIRST, true)
             if (isFirst) {
                 LOG.i { "onReceive: action=$action" }
             }
-            wifiState = intent.getParcelableExtra("EXTRA_WIFI_STATE")
+            wifiState = intent.getParcelableExtra(WidgetIntentService.EXTRA_WIFI_STATE)
             val params = createParams(
                 context,
                 appWidgetId,
@@ -161,7 +161,7 @@ abstract class AbstractWidgetProvider
 
         var hasWidgets = 0
         for (appWidgetId in appWidgetIds) {
-            if (appWidgetId == 0) {
+            if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 continue
             }
 
@@ -219,7 +219,7 @@ abstract class AbstractWidgetProvider
     ): Boolean {
         var shouldChange = false
         val widget = loadWidget(appWidgetId)
-        if (appWidgetId != 0 && widget != null) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && widget != null) {
             val lastSize = widget.lastSize
             val appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId)
             val newSize = WidgetSize(context, appWidgetOptions)
@@ -367,8 +367,7 @@ abstract class AbstractWidgetProvider
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        for (i in appWidgetIds.indices) {
-            val appWidgetId = appWidgetIds[i]
+        for (appWidgetId in appWidgetIds) {
             LOG.i { "onDeleted: appWidgetId=$appWidgetId" }
             // Storage is cleared for each removed id, so onDisabled can later find the list empty.
             removeWidgetFromStorage(appWidgetId)
@@ -409,10 +408,10 @@ abstract class AbstractWidgetProvider
             val oldId = oldWidgetIds[i]
             val newId = newWidgetIds[i]
             if (oldId != newId) {
-                val widget = preferences.loadWidget(oldWidgetIds[i])
+                val widget = preferences.loadWidget(oldId)
                 // The shortcut is read before the widget entry under oldId is removed, and it is
                 // moved only when a widget exists under that id.
-                val shortcut = preferences.loadShortcut(oldWidgetIds[i])
+                val shortcut = preferences.loadShortcut(oldId)
                 if (widget != null) {
                     // delete old ones
                     preferences.removeWidget(oldId)

@@ -66,12 +66,12 @@ class ListWidgetProvider : AbstractStatusWidgetProvider()
             return null
             }
         
-        // The widget id goes in the "WIDGET_ID" extra so the service's factory can tell which
+        // The widget id goes in the WIDGET_ID_EXTRA extra so the service's factory can tell which
         // widget it builds items for; Intent.filterEquals ignores extras, so the data Uri carries
         // the id too, or every list widget would share the first one's factory.
         val listIntent = Intent(context, ListWidgetRemoteViewsService::class.java).apply()
         {
-            putExtra("WIDGET_ID", params.appWidgetId)
+            putExtra(ListWidgetRemoteViewsFactory.WIDGET_ID_EXTRA, params.appWidgetId)
             data = Uri.parse(ListWidgetRemoteViewsService::class.java.simpleName + "://widget/id/#" + params.appWidgetId)
             }
         
@@ -83,14 +83,14 @@ class ListWidgetProvider : AbstractStatusWidgetProvider()
                 PendingIntent.FLAG_UPDATE_CURRENT))
         showHideRefresh(context, params, remoteViews)
         
-        // Source 4 always refreshes the list. Source 3 refreshes it only while wifi is not fully
-        // enabled.
+        // BROADCAST_SOURCE_RESIZE always refreshes the list. BROADCAST_SOURCE_WIFI refreshes it
+        // only while wifi is not fully enabled.
         when (params.broadcastSource)
         {
-            4 ->
+            BROADCAST_SOURCE_RESIZE ->
                 updateAdapter(context)
                 
-            3 ->
+            BROADCAST_SOURCE_WIFI ->
             {
                 if (params.wifiState.majorState != WifiState.MajorState.ENABLED)
                 {

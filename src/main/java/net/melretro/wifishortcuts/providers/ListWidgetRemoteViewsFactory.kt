@@ -47,7 +47,7 @@ class ListWidgetRemoteViewsFactory(private val context: Context, private val int
     // A null intent throws IllegalStateException here; a missing extra leaves the id as
     // INVALID_APPWIDGET_ID.
     appWidgetId = checkNotNull(intent).getIntExtra(WIDGET_ID_EXTRA, AppWidgetManager.INVALID_APPWIDGET_ID)
-    (LOG.i { "onCreate: appWidgetId=$appWidgetId" })
+    LOG.i { "onCreate: appWidgetId=$appWidgetId" }
   }
 
   /**
@@ -59,11 +59,11 @@ class ListWidgetRemoteViewsFactory(private val context: Context, private val int
     if (widget != null) {
       parentWidget = widget
       when (widget.listItemTheme) {
-        1 -> { // dark
+        Widget.THEME_DARK -> { // dark
           themeBackgroundColorInt = Color.BLACK
           themeForegroundColorInt = Color.WHITE
         }
-        2 -> { // dynamic
+        Widget.THEME_WIDGET -> { // dynamic
           themeForegroundColorInt = parentWidget.foregroundColorInt
           // Takes only the RGB from backgroundColorInt and applies backgroundAlpha, e.g. alpha 128
           // with 0xFF336699 gives 0x80336699.

@@ -40,8 +40,7 @@ class ImportExportService : JobIntentService() {
     }
 
     private fun handleExport() {
-        val context: Context = this
-        if (!PermissionManager.isStoragePermissionGranted(context)) {
+        if (!PermissionManager.isStoragePermissionGranted(this)) {
             val msg = getString(R.string.exportErrorPermission)
             showToast(msg)
             return
@@ -89,8 +88,7 @@ class ImportExportService : JobIntentService() {
     }
 
     private fun handleImport() {
-        val context: Context = this
-        if (!PermissionManager.isStoragePermissionGranted(context)) {
+        if (!PermissionManager.isStoragePermissionGranted(this)) {
             val msg = getString(R.string.importErrorPermission)
             showToast(msg)
             return

@@ -93,7 +93,7 @@ class ShortcutService : IntentService(TAG) {
             // For label "Home" and ssid "HomeNet" this gives "(HomeNet)" on large screens and
             // "\n(HomeNet)" otherwise. If the label equals the SSID, ignoring case, the fragment
             // is empty and only the label shows.
-            val _ssidFmt: String = if (_ssid == "") "" else (if (c.getResources().getBoolean(R.bool.isLarge)) "" else "\n")+"("+_ssid+")"
+            val _ssidFmt: String = if (_ssid == "") "" else (if (c.resources.getBoolean(R.bool.isLarge)) "" else "\n")+"("+_ssid+")"
             // resId must take two format arguments: the label, then the SSID fragment.
             return c.getString(resId, label, _ssidFmt)
         }

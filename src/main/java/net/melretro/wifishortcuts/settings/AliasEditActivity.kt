@@ -103,9 +103,9 @@ class AliasEditActivity : Activity() {
 
     private fun onRemove() {
         LOG.i { "onRemove: ${editedAlias}" }
-        // 99 equals RESULT_REMOVE. The returned intent is the incoming one, so it carries
-        // EXTRA_ORIG_ALIAS but no edited alias.
-        setResult(99, intent)
+        // The returned intent is the incoming one, so it carries EXTRA_ORIG_ALIAS but no edited
+        // alias.
+        setResult(RESULT_REMOVE, intent)
         finish()
     }
 

@@ -78,7 +78,7 @@ class AliasListActivity : Activity() {
             )
             aliasListView.adapter = aliasAdapter
             aliasListView.setOnItemClickListener { parent, view, position, id ->
-                val alias = aliasAdapter.getItem(position) as Alias?
+                val alias = aliasAdapter.getItem(position)
                 if(alias != null) {
                     onEditAlias(alias)
                 }
@@ -119,9 +119,9 @@ class AliasListActivity : Activity() {
             return
         }
 
-        // Result code 99 takes the removal path, reading the alias from EXTRA_ORIG_ALIAS, not
+        // RESULT_REMOVE takes the removal path, reading the alias from EXTRA_ORIG_ALIAS, not
         // EXTRA_EDITED_ALIAS.
-        if (resultCode == 99) {
+        if (resultCode == AliasEditActivity.RESULT_REMOVE) {
             // remove alias
             val aliasOrigString = data!!.getStringExtra(AliasEditActivity.EXTRA_ORIG_ALIAS)
             val aliasOrig = Alias.fromDelimitedString(aliasOrigString!!)

@@ -281,8 +281,7 @@ class AppPreferences private constructor(private val appContext: Context) {
     val ids = IntArray(rawPrefs.size)
     // Ids come out in HashMap key order, not sorted.
     for ((index, key) in rawPrefs.keys.withIndex()) {
-      val widgetId = key
-      ids[index] = widgetId
+      ids[index] = key
     }
     return ids
   }

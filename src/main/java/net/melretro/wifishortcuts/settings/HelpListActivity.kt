@@ -105,17 +105,17 @@ class HelpListActivity : Activity() {
             HelpItem(
                 R.string.permAboutTitle,
                 MainActivity::class.java,
-                "net.melretro.wifishortcuts.PERMISSIONS_HELP"
+                MainActivity.ACTION_PERMISSIONS_HELP
             ),
             HelpItem(
                 R.string.shortcutsCannotConnect,
                 MainActivity::class.java,
-                "net.melretro.wifishortcuts.WIFI_OFF_FIRST_NOTICE"
+                MainActivity.ACTION_WIFI_OFF_FIRST_NOTICE
             ),
             HelpItem(
                 R.string.smartNetworkSwitch,
                 MainActivity::class.java,
-                "net.melretro.wifishortcuts.SMART_NETWORK_SWITCH_NOTICE"
+                MainActivity.ACTION_SMART_NETWORK_SWITCH_NOTICE
             ),
             HelpItem(R.string.apWidgetLargeHelpAppName, APWidgetLargeHelpActivity::class.java),
             HelpItem(R.string.apWidgetSmall1HelpAppName, APWidgetSmall1HelpActivity::class.java),

@@ -184,7 +184,7 @@ class SettingsMenuPlugin(
         PermissionManager.checkStoragePermission(activity) { granted ->
             if (granted) {
                 val intent = Intent(activity, ImportExportService::class.java)
-                intent.action = "EXPORT_PREFS"
+                intent.action = ImportExportService.EXPORT_PREFS
                 ImportExportService.enqueueWork(activity, intent)
             }
         }
@@ -196,7 +196,7 @@ class SettingsMenuPlugin(
         PermissionManager.checkStoragePermission(activity) { granted ->
             if (granted) {
                 val intent = Intent(activity, ImportExportService::class.java)
-                intent.action = "IMPORT_PREFS"
+                intent.action = ImportExportService.IMPORT_PREFS
                 ImportExportService.enqueueWork(activity, intent)
             }
         }

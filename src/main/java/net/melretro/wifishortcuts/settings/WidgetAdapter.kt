@@ -9,7 +9,6 @@ import android.widget.TextView
 import net.melretro.core.getColorInt
 import net.melretro.widgets.SimpleListAdapter
 import net.melretro.wifishortcuts.R
-import net.melretro.wifishortcuts.entities.Alias
 import net.melretro.wifishortcuts.entities.ShortcutWidget
 
 /**
@@ -35,7 +34,7 @@ class WidgetAdapter(context: Context, list: List<ShortcutWidget>, private val lo
 		if (shortcut != null) {
 			// Shows "<alias> [<widget label>]", for example "Home [Wifi toggle]"; without a
 			// shortcut only the widget label is shown.
-			ssidText = (shortcut as Alias).displayValue() + " [" + widgetName + "]"
+			ssidText = shortcut.displayValue() + " [" + widgetName + "]"
 		}
 
 		val ssidTextView = row.findViewById<TextView>(R.id.ssidTextView)

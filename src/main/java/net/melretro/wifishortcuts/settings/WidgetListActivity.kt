@@ -1,6 +1,7 @@
 package net.melretro.wifishortcuts.settings
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -12,6 +13,7 @@ import net.melretro.core.gone
 import net.melretro.core.visible
 import net.melretro.core.logging.LoggerManager
 import net.melretro.wifishortcuts.R
+import net.melretro.wifishortcuts.config.AbstractConfigActivity
 import net.melretro.wifishortcuts.entities.ShortcutWidget
 import net.melretro.wifishortcuts.utils.DialogActivityFacade
 import net.melretro.wifishortcuts.utils.createConfigIntent
@@ -28,9 +30,9 @@ class WidgetListActivity : Activity() {
 		super.onCreate(savedInstanceState)
 		LOG.i { "onCreate" }
 
-		// A missing extra reads as 0, AppWidgetManager.INVALID_APPWIDGET_ID, which matches no real
-		// widget, so no row is locked.
-		lockWidgetId = intent.getIntExtra(EXTRA_LOCK_WIDGET_ID, 0)
+		// A missing extra reads as INVALID_APPWIDGET_ID, which matches no real widget, so no row is
+		// locked.
+		lockWidgetId = intent.getIntExtra(EXTRA_LOCK_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
 		createContent()
 	}
@@ -54,7 +56,7 @@ class WidgetListActivity : Activity() {
 	private fun bindViews() {
 
 		// Widgets whose provider can no longer be found are skipped
-		val itemList = AppPreferences.Companion.getInstance().loadAllWidgets()
+		val itemList = AppPreferences.getInstance().loadAllWidgets()
 			.filter { widget ->
 				widget.createConfigIntent(this) != null || run {
 					// The log call returns Unit, so run ends with false and the widget without a
@@ -64,7 +66,7 @@ class WidgetListActivity : Activity() {
 				}
 			}
 			.map { widget ->
-				ShortcutWidget(AppPreferences.Companion.getInstance().loadShortcut(widget.appWidgetId), widget)
+				ShortcutWidget(AppPreferences.getInstance().loadShortcut(widget.appWidgetId), widget)
 			}
 
 		// An empty list hides the ListView and shows the empty-state text instead.
@@ -85,7 +87,7 @@ class WidgetListActivity : Activity() {
 	private fun onWidgetClick(item: ShortcutWidget) {
 		LOG.i { "onWidgetClick: appWidgetId=${item.widget.appWidgetId}" }
 		val intent = item.createConfigIntent(this)
-		intent?.putExtra("USE_SETTINGS_BUTTON", false)
+		intent?.putExtra(AbstractConfigActivity.EXTRA_USE_SETTINGS_BUTTON, false)
 		if (intent != null) {
 			startActivityForResult(intent, REQUEST_WIDGET_CONFIG)
 		}
@@ -113,8 +115,8 @@ class WidgetListActivity : Activity() {
 
 		fun createIntent(context: Context, lockWidgetId: Int?): Intent {
 			val intent = Intent(context, WidgetListActivity::class.java)
-			// A null id is stored as 0 to match the default that onCreate reads.
-			intent.putExtra(EXTRA_LOCK_WIDGET_ID, lockWidgetId ?: 0)
+			// A null id is stored as INVALID_APPWIDGET_ID to match the default that onCreate reads.
+			intent.putExtra(EXTRA_LOCK_WIDGET_ID, lockWidgetId ?: AppWidgetManager.INVALID_APPWIDGET_ID)
 			return intent
 		}
 	}

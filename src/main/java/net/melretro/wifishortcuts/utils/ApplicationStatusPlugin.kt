@@ -18,9 +18,9 @@ import net.melretro.wifishortcuts.services.MonitorService
  */
 class ApplicationStatusPlugin(parent: View) {
 
-    private final val grantedTextView: TextView
-    private final val enabledTextView: TextView
-    private final val serviceRunningTextView: TextView
+    private val grantedTextView: TextView
+    private val enabledTextView: TextView
+    private val serviceRunningTextView: TextView
 
     init {
         grantedTextView = parent.findViewById(R.id.infoLocationGrantedTextView)
@@ -133,7 +133,7 @@ class ApplicationStatusPlugin(parent: View) {
      */
     abstract class DefaultClickListener(protected val plugin: ApplicationStatusPlugin) : StatusClickListener {
 
-        protected final val context: Context
+        protected val context: Context
 
         init {
             this.context = plugin.enabledTextView.context

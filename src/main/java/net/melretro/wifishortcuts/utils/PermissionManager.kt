@@ -10,10 +10,6 @@ import net.melretro.permlib.Request
 import net.melretro.wifishortcuts.R
 
 object PermissionManager {
-    /**
-     * Only requested or checked on Q and later; earlier releases treat it as granted.
-     */
-    private const val ACCESS_BACKGROUND_LOCATION = "android.permission.ACCESS_BACKGROUND_LOCATION"
     // Storage
     fun checkStoragePermission(activity: Activity, handler: (Boolean) -> Unit) {
         PermissionChecker.request(
@@ -106,18 +102,30 @@ object PermissionManager {
     fun isBackgroundLocationPermissionGranted(context: Context): Boolean {
         // Same rule as the request: below Q this permission counts as granted.
         if (!Versions.isQOrGreater()) return true
-        return context.checkSelfPermission(ACCESS_BACKGROUND_LOCATION) ==
+        return context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
     }
 
     private fun createBackgroundLocationRequest(activity: Activity): Request {
         val rationale =
             activity.getString(R.string.permBackgroundLocationRationale)
-        return Request(activity, ACCESS_BACKGROUND_LOCATION)
+        return Request(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             .setRationale(rationale)
             .setRationaleDialogTitle(R.string.permBackgroundLocationRationaleTitle)
             .setSettingsDialogTitle(R.string.permBackgroundLocationRationaleTitle)
             .setSettingsText(R.string.permGoToSettingsText)
             .setSettingsDialogMessage(R.string.permGoToSettingsMessage)
+    }
+}
+
+/**
+ * Adapts a plain callback to the library interface. The Request is dropped, so one handler cannot
+ * tell requests apart.
+ */
+fun onResult(handler: (Boolean) -> Unit): PermissionChecker.OnResultHandler {
+    return object : PermissionChecker.OnResultHandler {
+        override fun onResult(request: Request, granted: Boolean) {
+            handler(granted)
+        }
     }
 }

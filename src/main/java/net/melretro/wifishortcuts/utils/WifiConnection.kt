@@ -57,7 +57,7 @@ class WifiConnection(private val context: Context) {
         if (wifiInfo != null) {
             return LinkInfo(wifiInfo)
         }
-        val scanResult = findScanResutFor(ssid)
+        val scanResult = findScanResultFor(ssid)
         if (scanResult != null) {
             return LinkInfo(scanResult)
         }
@@ -137,7 +137,7 @@ class WifiConnection(private val context: Context) {
     }
 
 	private fun isInRangeOf(ssid: String): Boolean {
-        return findScanResutFor(ssid) != null
+        return findScanResultFor(ssid) != null
 	}
 
 	private fun isConfigured(ssid: String): Boolean {
@@ -193,7 +193,7 @@ class WifiConnection(private val context: Context) {
 	/**
 	 * Find the current scanned status of the given SSID.
 	 */
-	fun findScanResutFor(ssid: String): ScanResult? {
+	fun findScanResultFor(ssid: String): ScanResult? {
 		// Scan keys are unquoted, unlike the configuration keys.
 		return latestScan[ssid]
 	}
@@ -239,7 +239,7 @@ class WifiConnection(private val context: Context) {
         if (ApplicationStatus.locationEnabledStatus(context) == ApplicationStatus.LOCATION_DISABLED) {
 			return R.string.locationRequired
 		}
-		val isInRange = findScanResutFor(ssid)!=null
+		val isInRange = findScanResultFor(ssid)!=null
 		val configuration = findConfigurationFor(ssid)
 		if (configuration != null) {
 			if (isInRange) {

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package net.melretro.wifishortcuts.utils
 
 import android.appwidget.AppWidgetManager
@@ -11,8 +9,10 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
 import java.util.Date
 import net.melretro.wifishortcuts.R
+import net.melretro.wifishortcuts.config.AbstractConfigActivity
 import net.melretro.wifishortcuts.entities.AccessPoint
 import net.melretro.wifishortcuts.entities.ShortcutWidget
 import net.melretro.wifishortcuts.entities.Widget
@@ -64,7 +64,7 @@ fun Widget.createConfigIntent(context: Context): Intent? {
         val intent = Intent()
         intent.component = info.configure
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        intent.putExtra("WIDGET_DATA", toParsableString())
+        intent.putExtra(AbstractConfigActivity.EXTRA_WIDGET_DATA, toParsableString())
         intent.data = Uri.withAppendedPath(Uri.parse("abc://widget/id/"), appWidgetId.toString())
         return intent
     }
@@ -127,7 +127,7 @@ fun ScanResult.isOpen(): Boolean {
 }
 
 fun startWifiSettings(context: Context) {
-    val intent = Intent("android.net.wifi.PICK_WIFI_NETWORK")
+    val intent = Intent(WifiManager.ACTION_PICK_WIFI_NETWORK)
     // NEW_TASK is required when the context is not an Activity.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
     context.startActivity(intent)
