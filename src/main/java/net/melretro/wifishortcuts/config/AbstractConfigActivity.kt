@@ -17,6 +17,7 @@ import net.melretro.wifishortcuts.MainActivityDialog
 import net.melretro.wifishortcuts.R
 import net.melretro.wifishortcuts.entities.Alias
 import net.melretro.wifishortcuts.entities.Widget
+import net.melretro.wifishortcuts.help.AbstractHelpActivity
 import net.melretro.wifishortcuts.receivers.UpgradeReceiver
 import net.melretro.wifishortcuts.services.WidgetIntentService
 import net.melretro.wifishortcuts.settings.AppPreferences
@@ -199,7 +200,7 @@ abstract class AbstractConfigActivity : Activity() {
     protected abstract fun getHelpIntent(fromTitle: Boolean): Intent
     protected fun showHelp(fromTitle: Boolean) {
         val intent = getHelpIntent(fromTitle)
-        intent.putExtra("FROM_TITLE", fromTitle)
+        intent.putExtra(AbstractHelpActivity.FROM_TITLE_EXTRA, fromTitle)
         // Only title help awaits a result, so cancelling it can end the config. Help after Okay is
         // fire-and-forget because finish follows.
         if (fromTitle) {

@@ -170,7 +170,7 @@ class TaskEditActivity : Activity() {
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		}
-	
+
 		nameEditText.addTextChangedListener(object : TextWatcher {
 			override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 

@@ -196,7 +196,7 @@ class TaskManager private constructor(val appContext: Context) {
         val tb = JsonSerializer<Task>(Task::class.java, false, GsonBuilder())
         tb.builder.registerTypeAdapterFactory(getJsonTypeAdapterFactory())
         try {
-            return tb.getFromString(json)
+            return tb.getFromString(json) as Task
         } catch (ex: JsonSyntaxException) {
             LOG.e({ json }, ex)
             throw ex
